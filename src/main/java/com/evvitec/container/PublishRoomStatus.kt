@@ -1,0 +1,6 @@
+/*
+ * Gives the room's aggregate status publication a top-level name.
+ */
+package com.evvitec.container
+
+internal fun publishRoomStatus(room: GroupRoom) = room.publishAggregateStatus()

@@ -1,0 +1,153 @@
+/*
+ * Binds a GroupRoom to the shared UnifiedSessionPage by mapping room data and async room methods
+ * onto the page's callbacks. The page holds one piece of local state, a localError message shown
+ * in the houseBanner slot and cleared three seconds after it is set; most callbacks clear it
+ * before acting. Tab actions return false to signal that they refused to run. Choice generation
+ * returns its dispatch even when it failed. A reply swipe starts the reply, hands the replied-to
+ * member's account to onWakeAccount, and moves focus to the composer. When there are no messages,
+ * the page shows GroupRoomItem.
+ */
+package com.evvitec.container.ui
+
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.unit.dp
+
+import com.evvitec.container.GroupRoom
+import com.evvitec.container.SpaceMessage
+
+import kotlinx.coroutines.delay
+
+/**
+ * Skin, sidebar, settings and edit callbacks are forwarded untouched. onOpenAccount reaches only
+ * the member chips in the empty hint.
+ */
+@Composable
+private fun GroupRoomPage(
+    room: GroupRoom,
+    onWakeAccount: (MuseAccount) -> Unit,
+    onOpenAccount: (MuseAccount) -> Unit,
+    skin: PortraitSkin,
+    onSkinSelectorChange: (Boolean) -> Unit,
+    onResetSkin: () -> Unit,
+    onOpenSidebar: () -> Unit,
+    onEditMessage: (SpaceMessage) -> Unit,
+    onOpenSettings: () -> Unit
+) {
+    // A null value means no banner is shown.
+    var localError by remember { mutableStateOf<String?>(null) }
+    // The requester is remembered so the composer keeps the same instance across recompositions.
+    // The reply callback wraps requestFocus in runCatching so that a failed focus request cannot
+    // interrupt the reply.
+    val composerFocusRequester = remember { FocusRequester() }
+    if (localError != null) {
+        // The timer is keyed on the message text, so a different message restarts the 3,000 ms
+        // countdown, while setting the same text again does not extend it. If the message is
+        // cleared early, this block leaves composition and the pending delay is cancelled.
+        LaunchedEffect(localError) { delay(3_000); localError = null }
+    }
+    // True if any selected account maps to a member without a saved cookie, or to no member at
+    // all, since a null lookup is not true. Example: selections A (cookie) and B (no cookie) give
+    // true; A alone gives false. The value is computed during composition and read later by
+    // onTabJoinHouse.
+    val canJoinSelection = unifiedComposerSelections(
+        state = room.composer.state,
+        members = room.members
+    ).any { room.memberFor(it.account)?.hasSavedCookie != true }
+
+    UnifiedSessionPage(
+        title = "Group room #${room.config.normalizedRoom}",
+        roomLabel = room.route.mentionSpace(room.route.surface.defaultTarget),
+        messages = room.messages,
+        historyStatus = room.historyStatusFlow.collectAsStateRemember(room.scope),
+        houseStatus = room.houseStatus,
+        skin = skin,
+        onChangeSkin = onSkinSelectorChange,
+        onResetSkin = onResetSkin,
+        onOpenSidebar = onOpenSidebar,
+        onOpenSettings = onOpenSettings,
+        onLoadOlder = room::loadOlderHistoryAsync,
+        onEditMessage = onEditMessage,
+        onReloadRoom = room::reloadLocalHistoryAsync,
+        onFindRoom = room::findHouseMessagesAsync,
+        composer = room.composer,
+        composerPlaceholder = "Group save-cookie: ketik @ untuk pilih akun target grup. Bisa lebih dari satu dan beda Spaces per akun; target awal $ASCII_DEFAULT_SPACE_TOKEN.",
+        composerFocusRequester = composerFocusRequester,
+        onApprovePendingCommands = room::approvePendingCommandsAsync,
+        onDiscardPendingCommands = room::discardPendingCommandsAsync,
+        onAssignUnresolvedCommands = room::assignUnresolvedPendingCommandsAsync,
+        onReplyTo = { swipedMsg ->
+            room.startReplyTo(swipedMsg)?.account?.let(onWakeAccount)
+            runCatching { composerFocusRequester.requestFocus() }
+            localError = null
+        },
+        onSend = { result ->
+            localError = null
+            room.sendComposerAsync(result)
+            true
+        },
+        onAbortGroupTask = {
+            localError = null
+            room.abortActiveGroupAsync()
+        },
+        onGenerateMoreChoices = {
+            localError = null
+            val dispatch = room.generateMoreComposerChoicesAsync()
+            if (dispatch.message.isBlank()) {
+                // A blank dispatch message counts as failure and sets the banner, yet the dispatch
+                // is still returned to the page.
+                localError = "@All belum memiliki header max_choice resmi. Kirim broadcast awal dulu."
+            }
+            dispatch
+        },
+        onTabSendFromComposer = onTabSendFromComposer@{ result ->
+            localError = null
+            // The share reads its suppliers and receiver from the room's composer state, not from
+            // result.
+            val dispatch = room.shareBrainFromComposerSilentAsync()
+            // A blank message means nothing was sent. The banner states the rule of at least one
+            // supplier muse and exactly one receiver, and false tells the page the action was
+            // refused.
+            if (dispatch.message.isBlank()) {
+                localError = "Share Brain ke muse lain membutuhkan minimal satu muse sebagai pemasok dan tepat satu muse sebagai penerima."
+                return@onTabSendFromComposer false
+            }
+            true
+        },
+        onTabJoinHouse = onTabJoinHouse@{
+            // If every selected target already has a saved cookie, there is no one to join, so the
+            // tab reports false and shows why.
+            if (!canJoinSelection) {
+                localError = "Semua target group sudah punya cookie tersimpan."
+                return@onTabJoinHouse false
+            }
+            localError = null
+            // The join starts asynchronously; true only means it was started, not that it
+            // finished.
+            room.joinSelectedMembersToHouseAsync()
+            true
+        },
+        tabActionLabels = GROUP_TAB_ACTION_LABELS,
+        houseBanner = {
+            localError?.let { errorText ->
+                EditorialCard(container = MuseColors.accentSecondarySoft, border = MuseColors.accentSecondary.copy(alpha = 0.28f)) {
+                    // The banner appears only while localError is set, so it vanishes when the
+                    // three-second timer clears it.
+                    Text(errorText, modifier = Modifier.padding(14.dp), style = MaterialTheme.typography.bodySmall, color = MuseColors.accentSecondary)
+                }
+            }
+        },
+        emptyHint = {
+            GroupRoomItem(room, onOpenAccount)
+        }
+    )
+}

@@ -1,0 +1,58 @@
+/*
+ * Renders the settings page as a card inside a lazy list item, holding all of its UI state here
+ * rather than in the child. A ProxyManager is created once, and the endpoint text, proxy toggle,
+ * status text and busy flag are kept as remembered Compose state. Each value is passed down to
+ * SettingsPageContent together with a setter lambda, so the child changes state only through these
+ * callbacks and recomposes from the new values.
+ */
+package com.evvitec.container.ui
+
+import android.content.Context
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+import com.evvitec.container.ProxyManager
+
+class SettingsPageItem(private val context: Context) {
+    @Composable
+    operator fun invoke(scope: LazyItemScope) {
+        // remember keeps a single ProxyManager across recompositions; a new one is built only if
+        // this item leaves composition and comes back.
+        val proxyManager = remember { ProxyManager(context) }
+        var endpoint by remember { mutableStateOf("") }
+        // Read from proxyManager.settings only on first composition; later changes there are not
+        // seen unless the child calls onProxyOnChange.
+        var proxyOn by remember { mutableStateOf(proxyManager.settings.enabled) }
+        var proxyStatus by remember { mutableStateOf(proxyManager.statusText) }
+        var proxyBusy by remember { mutableStateOf(false) }
+
+        Box(modifier = Modifier.padding(horizontal = 18.dp), contentAlignment = Alignment.TopStart) {
+            EditorialCard(
+                shape = RoundedCornerShape(24.dp),
+                background = MuseColors.SurfaceWhite,
+                borderColor = MuseColors.BorderSubtle,
+            ) {
+                SettingsPageContent(
+                    proxyManager = proxyManager,
+                    endpoint = endpoint,
+                    onEndpointChange = { endpoint = it },
+                    proxyStatus = proxyStatus,
+                    onProxyStatusChange = { proxyStatus = it },
+                    proxyBusy = proxyBusy,
+                    onProxyBusyChange = { proxyBusy = it },
+                    proxyOn = proxyOn,
+                    onProxyOnChange = { proxyOn = it },
+                )
+            }
+        }
+    }
+}
