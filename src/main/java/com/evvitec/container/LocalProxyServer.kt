@@ -16,7 +16,7 @@ import java.util.concurrent.Executors
  *
  * Mendukung upstream HTTP proxy (CONNECT tunnel, auth Basic) dan SOCKS5 (user/pass).
  */
-private class LocalProxyServer(private val upstream: ProxySettings) {
+internal class LocalProxyServer(private val upstream: ProxySettings) {
 
     @Volatile private var running = false
     private var serverSocket: ServerSocket? = null

@@ -1,8 +1,9 @@
 /*
- * Key function that returns null for every item, so it gives no key.
+ * Its Nothing? return lets it fill any (Any?) -> Any? slot.
  */
 package com.evvitec.container.ui
 
-private object DefaultItemKey : (Any?) -> Nothing? {
+/** Default lazy-list content type: every item gets `null`. */
+object DefaultItemKey : (Any?) -> Nothing? {
     override fun invoke(item: Any?): Nothing? = null
 }

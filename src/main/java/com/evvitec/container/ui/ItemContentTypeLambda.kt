@@ -1,11 +1,13 @@
 /*
- * Turns a per-item content-type function into a lookup by list index.
+ * Adapts a per-item content-type function to index lookups, and null results pass straight
+ * through.
  */
 package com.evvitec.container.ui
 
-private class ItemContentTypeLambda(
+/** Maps a lazy-list index to the content type of the item at that index. */
+class ItemContentTypeLambda(
     private val contentType: (Any?) -> Any?,
-    private val items: List<Any?>
+    private val items: List<Any?>,
 ) : (Int) -> Any? {
-    override fun invoke(index: Int): Any? = contentType(items[index])
+    override fun invoke(index: Int): Any? = contentType.invoke(items[index])
 }
