@@ -278,7 +278,7 @@ class AccountRepository(context: Context) {
             val key = fmt.format(cal.time)
             // Short Indonesian weekday names with any dots removed, cut to at most 3 characters.
             val label = dayLabel.format(cal.time).replace(".", "").take(3)
-            val point = DailyActivityPoint(label = label, opens = map[key] ?: 0)
+            val point = DailyActivityPoint(dayLabel = label, count = map[key] ?: 0)
             cal.add(Calendar.DAY_OF_YEAR, 1)
             point
         }

@@ -13,5 +13,5 @@ internal class AccountWebViewLoader(
     private val bridge: SpaceWebViewBridge,
     private val account: MuseAccount?,
 ) {
-    suspend fun load(): WebView = bridge.prepareAccountWebView(account)
+    suspend fun load(): WebView? = account?.let(bridge.prepareAccountWebView)
 }

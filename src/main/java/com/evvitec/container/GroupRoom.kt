@@ -193,7 +193,7 @@ class GroupRoom(
      * Makes up to four attempts (one plus three retries, 2 s apart). Retries of a delta fetch
      * re-read lastMessageId, so they use any cursor that moved in the meantime.
      */
-    private suspend fun fetchIncremental(initial: Boolean) {
+    internal suspend fun fetchIncremental(initial: Boolean) {
         if (!config.isConfigured) return
         if (initial) isLoadingMessages = true
         val currentCursor = if (initial) 0L else lastMessageId
@@ -491,43 +491,7 @@ class GroupRoom(
     private fun launchParallelAgentRelay(activeConfig: SpaceConfig, targets: List<RoomMember>, roster: List<RoomMember>, latestUserText: String, replyTo: SpaceMessage?, afterMessageId: Long) {
         val bridge = webBridge ?: return
         val job = scope.launch {
-            targets.forEach { target ->
-                launch {
-                    val mutex = accountMutexes.getOrPut(target.account.id) { kotlinx.coroutines.sync.Mutex() }
-                    mutex.withLock {
-                        activeTurnCounts.getOrPut(target.account.id) { java.util.concurrent.atomic.AtomicInteger(0) }.incrementAndGet()
-                        publishAggregateStatus()
-                        try {
-                            statusByAccount[target.account.id] = "${target.account.label} sedang menjawab..."
-                            publishAggregateStatus()
-                            val prompt = spaceClient.buildAgentTurnPrompt(activeConfig, target, roster, latestUserText, replyTo)
-                            // A failed or blank response posts nothing.
-                            bridge.sendMessage(target.account, prompt).onSuccess { response ->
-                                if (response.isNotBlank()) {
-                                    var posted = false
-                                    var findRetry = 0
-                                    // The outer loop runs up to 3 rounds of up to 3 posts each, so
-                                    // up to 9 attempts, with 2 s waits between failed tries.
-                                    while (!posted && findRetry < 3) {
-                                        var success = false
-                                        var postRetry = 0
-                                        while (!success && postRetry < 3) {
-                                            spaceClient.postMessage(activeConfig, target.account.label, response, role = "agent").onSuccess { posted = true; success = true }.onFailure { postRetry++; if (postRetry < 3) kotlinx.coroutines.delay(2_000L) }
-                                        }
-                                        if (!posted) { findRetry++; if (findRetry < 3) kotlinx.coroutines.delay(2_000L) }
-                                    }
-                                }
-                            }
-                        } finally {
-                            // Runs on success, failure or cancellation, so the account never stays
-                            // marked as active after its turn.
-                            activeTurnCounts.getOrPut(target.account.id) { java.util.concurrent.atomic.AtomicInteger(0) }.decrementAndGet()
-                            statusByAccount.remove(target.account.id)
-                            publishAggregateStatus()
-                        }
-                    }
-                }
-            }
+            runParallelAgentRelay(targets, afterMessageId, bridge, activeConfig, roster, latestUserText, replyTo)
         }
         // Tracked so cancelDispatch can cancel it; the job removes itself from the list when it
         // completes.

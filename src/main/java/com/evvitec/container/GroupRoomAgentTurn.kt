@@ -19,7 +19,7 @@ internal suspend fun GroupRoom.runAgentTurn(
     roster: List<RoomMember>,
     snapshotMessages: List<SpaceMessage>,
     latestUserText: String,
-    replyTo: SpaceMessage,
+    replyTo: SpaceMessage?,
     baselineIdForTurn: Long,
     failures: MutableList<String>
 ): Result<String> {
@@ -32,20 +32,21 @@ internal suspend fun GroupRoom.runAgentTurn(
             val turnResult =
                 bridge.dispatchTurn(
                     member = member,
-                    roomCode = config.normalizedRoom,
-                    roster = roster,
-                    snapshotMessages = snapshotMessages,
+                    roomName = config.normalizedRoom,
+                    allMembers = roster,
+                    recentMessages = snapshotMessages,
                     latestUserText = latestUserText,
                     replyTo = replyTo,
-                    onStatusChanged = { status ->
+                    onProgress = { status ->
                         statusByAccount[member.account.id] = status
-                        scope.launch(Dispatchers.Main) { reportTurnStatus() }
+                        scope.launch(Dispatchers.Main) { publishRoomStatus(this@runAgentTurn) }
                     }
                 )
             withContext(Dispatchers.Main) {
-                publishTurnResult(
+                relayAgentTurn(
                     turnResult = turnResult,
-                    config = config,
+                    room = this@runAgentTurn,
+                    activeConfig = config,
                     member = member,
                     baselineIdForTurn = baselineIdForTurn,
                     failures = failures
@@ -54,6 +55,6 @@ internal suspend fun GroupRoom.runAgentTurn(
         }
     } finally {
         // Runs in finally, so it also runs when dispatchTurn or publishTurnResult throws.
-        withContext(Dispatchers.Main) { notifyTurnFinished(member) }
+        withContext(Dispatchers.Main) { releaseAgentTurn(this@runAgentTurn, member) }
     }
 }

@@ -15,7 +15,7 @@ internal suspend fun GroupRoom.runParallelAgentRelay(
     config: SpaceConfig,
     roster: List<RoomMember>,
     latestUserText: String,
-    replyTo: SpaceMessage,
+    replyTo: SpaceMessage?,
 ) {
     val failures = mutableListOf<String>()
 

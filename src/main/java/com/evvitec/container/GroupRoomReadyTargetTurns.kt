@@ -17,7 +17,7 @@ internal suspend fun GroupRoom.runReadyTargetTurns(
     roster: List<RoomMember>,
     snapshotMessages: List<SpaceMessage>,
     latestUserText: String,
-    replyTo: SpaceMessage,
+    replyTo: SpaceMessage?,
     baselineIdForTurn: Long,
     failures: MutableList<String>
 ): List<Result<String>> =

@@ -23,7 +23,7 @@ class KeepAliveService : Service() {
     override fun onBind(intent: Intent?): IBinder? = null
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
-        val manager = getSystemService(NotificationManager::class.java)
+        val manager = getSystemService(NotificationManager::class.java) ?: return START_NOT_STICKY
         manager.createNotificationChannel(
             NotificationChannel(CHANNEL, "Multix Aktif", NotificationManager.IMPORTANCE_LOW),
         )

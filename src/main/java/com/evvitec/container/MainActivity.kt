@@ -414,9 +414,9 @@ class MainActivity : ComponentActivity() {
           // millisecond timestamp.
           item.copy(
             status = AccountStatus.ACTIVE,
-            openedText = accountRepository.formatOpenedTimestamp(),
+            lastOpenedText = accountRepository.formatOpenedTimestamp(),
             openCount = item.openCount + 1,
-            lastOpenedMs = now,
+            lastOpenedEpochMs = now,
             unreadCount = 0
           )
         } else {
@@ -446,9 +446,9 @@ class MainActivity : ComponentActivity() {
       status = AccountStatus.ACTIVE,
       accentId = accentId,
       avatarIconId = avatarIconId,
-      openedText = accountRepository.formatOpenedTimestamp(),
+      lastOpenedText = accountRepository.formatOpenedTimestamp(),
       openCount = 1,
-      lastOpenedMs = now
+      lastOpenedEpochMs = now
     )
     // The new account is appended, so it appears last in the list.
     val updatedAccounts = accounts + newAccount
@@ -487,7 +487,7 @@ class MainActivity : ComponentActivity() {
         if (item.id == account.id) {
           // The status returns to NEW and the stored quota is dropped; the other fields, such as
           // counts, labels and totals, are kept.
-          item.copy(status = AccountStatus.NEW, openedText = "Sesi direset", usageQuota = null)
+          item.copy(status = AccountStatus.NEW, lastOpenedText = "Sesi direset", usageQuota = null)
         } else {
           item
         }
@@ -502,7 +502,7 @@ class MainActivity : ComponentActivity() {
   internal fun handleUsageCaptured(accountId: String, captured: MuseUsageQuota, showToast: Boolean) {
     val targetAccount = accounts.firstOrNull { it.id == accountId } ?: return
     // syncedAt is always replaced with local time, whatever the captured value held.
-    val normalized = captured.copy(syncedAt = accountRepository.formatSyncTimestamp())
+    val normalized = captured.copy(syncedAtText = accountRepository.formatSyncTimestamp())
     val previous = targetAccount.usageQuota
     val changed =
       previous == null ||
@@ -697,7 +697,7 @@ class MainActivity : ComponentActivity() {
    * This helper carries most single-account edits, including every WebView event callback. It maps
    * over the whole list and saves it, so each event causes one full save.
    */
-  private fun updateAccountField(accountId: String, transform: (MuseAccount) -> MuseAccount) {
+  internal fun updateAccountField(accountId: String, transform: (MuseAccount) -> MuseAccount) {
     val updatedAccounts =
       accounts.map { item ->
         if (item.id == accountId) transform(item) else item
@@ -740,44 +740,46 @@ class MainActivity : ComponentActivity() {
     // created page already reach the account.
     webViewManager.setAccountEventCallbacks(
       accountId = account.id,
-      onTitleChanged = { title ->
-        updateAccountField(account.id) { current -> current.copy(pageTitle = title) }
+      onIdentityDetected = { title ->
+        updateAccountField(account.id) { current -> current.copy(detectedName = title) }
       },
-      onVmStatusChanged = { vmState, vmName, expired ->
+      onSessionStatus = { vmState, vmName, expired ->
         updateAccountField(account.id) { current ->
           current.copy(
             vmState = vmState ?: current.vmState,
             vmName = vmName ?: current.vmName,
-            expired = expired
+            sessionExpired = expired
           )
         }
       },
-      onUnreadDetected = { _ ->
+      onIncomingMessage = { preview ->
         if (activeAccountId != account.id && !groupRoom.isDispatchingAccount(account.id)) {
           updateAccountField(account.id) { current ->
             current.copy(unreadCount = current.unreadCount + 1)
           }
+          MuseNotificationHelper.showIncomingMessage(this, account.id, account.label, preview)
         }
       },
-      onTaskCountChanged = { taskCount ->
-        updateAccountField(account.id) { current -> current.copy(taskCount = taskCount) }
+      onApprovalsUpdated = { taskCount ->
+        updateAccountField(account.id) { current -> current.copy(pendingApprovalsCount = taskCount) }
+        if (taskCount > 0 && activeAccountId != account.id) MuseNotificationHelper.showApprovalAlert(this, account.id, account.label, taskCount)
       },
-      onTasksChanged = { tasks ->
-        updateAccountField(account.id) { current -> current.copy(tasks = tasks) }
+      onScheduledTasksUpdated = { tasks ->
+        updateAccountField(account.id) { current -> current.copy(scheduledTasks = tasks) }
       }
     )
 
     // hidden is true for every account except the open one, and matches the background-host attach
     // below.
     val webView = webViewManager.getOrCreateWebView(
-      activity = this,
+      context = this,
       account = account,
-      onTitleChanged = { },
+      onProgressChanged = { warmAccountIds = webViewManager.getWarmAccountIds() },
       onUsageCaptured = { captured, showToast -> handleUsageCaptured(account.id, captured, showToast) },
-      onRenderProcessGone = { },
-      onPageReady = { warmAccountIds = webViewManager.getWarmAccountIds() },
-      onShowFileChooser = ::launchFileChooser,
-      hidden = activeAccountId != account.id
+      onUsageSyncFailed = { },
+      onRendererGone = { },
+      onShowFileChooser = launchFileChooserRef(),
+      forBackground = activeAccountId != account.id
     )
     warmAccountIds = webViewManager.getWarmAccountIds()
 
@@ -815,9 +817,9 @@ class MainActivity : ComponentActivity() {
         }
 
       if (probeNetwork) {
-        // networkProbed is set on the first published snapshot, before the probe finishes; the
+        // isProbing is set on the first published snapshot, before the probe finishes; the
         // probe result then replaces telemetry.
-        snapshot = snapshot.copy(networkProbed = true)
+        snapshot = snapshot.copy(isProbing = true)
       }
 
       telemetry = snapshot

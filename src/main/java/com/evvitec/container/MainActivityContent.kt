@@ -225,9 +225,9 @@ internal class MainActivityContent(
                         if (clearAvatar) activity.accountRepository.deleteAvatarImage(acc.avatarPath)
                         activity.updateAccountField(acc.id) { stored ->
                             stored.copy(
-                                accentKey = accentKey,
+                                accentId = accentKey,
                                 avatarPath = if (clearAvatar) null else stored.avatarPath,
-                                iconKey = iconKey
+                                avatarIconId = iconKey
                             )
                         }
                     },
@@ -291,7 +291,7 @@ internal class MainActivityContent(
                     AddAccountSheet(
                         suggestedLabel = suggested,
                         onDismiss = { activity.showAddSheet = false },
-                        onCreate = { label, accentKey, iconKey ->
+                        onCreateAndOpen = { label, accentKey, iconKey ->
                             activity.showAddSheet = false
                             activity.createAndOpenAccount(label, accentKey, iconKey)
                         }
@@ -303,14 +303,14 @@ internal class MainActivityContent(
                 // Each callback captures acc.id, so updates go to the account the WebView belongs
                 // to, even if another account is active by then.
                 WebViewWorkspaceScreen(
-                    account = account,
-                    accounts = activity.accounts,
+                    activeAccount = account,
+                    allAccounts = activity.accounts,
                     renderEpoch = activity.webViewRenderEpoch,
                     webViewFactory = { context, acc, onProgressChanged ->
                         activity.webViewManager.setAccountEventCallbacks(
                             accountId = acc.id,
-                            accountNameChanged = { name -> activity.updateAccountField(acc.id) { it.copy(name = name) } },
-                            accountStatsChanged = { vmState, vmName, expired ->
+                            onIdentityDetected = { name -> activity.updateAccountField(acc.id) { it.copy(detectedName = name) } },
+                            onSessionStatus = { vmState, vmName, expired ->
                                 activity.updateAccountField(acc.id) {
                                     // A null vmState or vmName keeps the stored value, while
                                     // expired is always overwritten. For example, (null, "vm-a",
@@ -319,11 +319,11 @@ internal class MainActivityContent(
                                     it.copy(
                                         vmState = vmState ?: it.vmState,
                                         vmName = vmName ?: it.vmName,
-                                        expired = expired
+                                        sessionExpired = expired
                                     )
                                 }
                             },
-                            replyFinished = { _ ->
+                            onIncomingMessage = { preview ->
                                 // Count an unread reply for accounts that are neither
                                 // in the foreground nor dispatching from the group room.
                                 val activeTabNonHomeNow =
@@ -337,13 +337,15 @@ internal class MainActivityContent(
                                     activity.updateAccountField(acc.id) {
                                         it.copy(unreadCount = it.unreadCount + 1)
                                     }
+                                    MuseNotificationHelper.showIncomingMessage(activity, acc.id, acc.label, preview)
                                 }
                             },
-                            imagePolled = { count ->
-                                activity.updateAccountField(acc.id) { it.copy(pendingImageCount = count) }
+                            onApprovalsUpdated = { count ->
+                                activity.updateAccountField(acc.id) { it.copy(pendingApprovalsCount = count) }
+                                if (count > 0 && activity.activeAccountId != acc.id) MuseNotificationHelper.showApprovalAlert(activity, acc.id, acc.label, count)
                             },
-                            tasksChanged = { tasks ->
-                                activity.updateAccountField(acc.id) { it.copy(tasks = tasks) }
+                            onScheduledTasksUpdated = { tasks ->
+                                activity.updateAccountField(acc.id) { it.copy(scheduledTasks = tasks) }
                             }
                         )
                         activity.webViewManager.getOrCreateWebView(
@@ -353,15 +355,15 @@ internal class MainActivityContent(
                             onUsageCaptured = { quota, isManual ->
                                 activity.handleUsageCaptured(acc.id, quota, isManual)
                             },
-                            onNeedsSync = {
+                            onUsageSyncFailed = {
                                 Toast.makeText(
                                     activity,
                                     "Pastikan akun sudah login di muse.ai untuk sync kuota.",
                                     Toast.LENGTH_SHORT
                                 ).show()
                             },
-                            onLifecycleChanged = {
-                                activity.warmAccountIds = activity.webViewManager.warmAccountIds
+                            onRendererGone = {
+                                activity.warmAccountIds = activity.webViewManager.getWarmAccountIds()
                                 if (activity.activeAccountId == acc.id) {
                                     // Only a lifecycle change on the shown account bumps the
                                     // epoch, which goes to WebViewWorkspaceScreen as renderEpoch.
@@ -369,23 +371,21 @@ internal class MainActivityContent(
                                     activity.webViewRenderEpoch += 1
                                 }
                             },
-                            onUsageSynced = { accountId, quota ->
-                                activity.handleUsageCaptured(accountId, quota, true)
-                            }
+                            onShowFileChooser = activity.launchFileChooserRef()
                         ).also {
                             // Copies the manager's warm set right after the get-or-create call, so
                             // the switcher's warm markers match the set as it stands once this
                             // account's WebView is returned.
-                            activity.warmAccountIds = activity.webViewManager.warmAccountIds
+                            activity.warmAccountIds = activity.webViewManager.getWarmAccountIds()
                         }
                     },
-                    onHome = { activity.returnToHome() },
-                    onSwitch = { activity.openAccount(it) },
-                    onClearChat = { activity.webViewManager.scanUsageNow(it) },
-                    onActionClick = { testId ->
+                    onBackToAccounts = { activity.returnToHome() },
+                    onSwitchAccount = { activity.openAccount(it) },
+                    onSyncUsage = { activity.webViewManager.scanUsageNow(it) },
+                    onWebAction = { testId ->
                         activity.webViewManager.triggerWebAction(account.id, testId)
                     },
-                    onAttachToHost = { accountId ->
+                    onWebViewDetached = { accountId ->
                         // Background monitoring is a setting: attach the detached
                         // WebView to the hidden host only when it is on; otherwise
                         // pause the background WebViews.

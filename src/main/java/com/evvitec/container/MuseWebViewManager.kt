@@ -183,7 +183,7 @@ class MuseWebViewManager {
         onUsageCaptured: (MuseUsageQuota, Boolean) -> Unit,
         onUsageSyncFailed: () -> Unit,
         onRendererGone: () -> Unit,
-        onShowFileChooser: (ValueCallback<Array<Uri>?>, WebChromeClient.FileChooserParams) -> Boolean,
+        onShowFileChooser: (ValueCallback<Array<Uri>>, WebChromeClient.FileChooserParams) -> Boolean,
         forBackground: Boolean = false
     ): WebView {
         progressCallbacks[account.id] = onProgressChanged
@@ -304,7 +304,8 @@ class MuseWebViewManager {
         // which the injected script checks before every call.
         webView.addJavascriptInterface(MuseUsageBridge(appContext, account.id), "MuseContainerBridge")
 
-        webView.webViewClient = MuseWebViewClient(context, this, account)
+        val lowRam = context.getSystemService(android.app.ActivityManager::class.java)?.isLowRamDevice == true
+        WebViewSetupRunnable(webView, lowRam, this, account, context).run()
 
         webView.webChromeClient = object : WebChromeClient() {
             override fun onProgressChanged(view: WebView?, newProgress: Int) {
@@ -314,7 +315,7 @@ class MuseWebViewManager {
             }
             override fun onShowFileChooser(
                 webView: WebView?,
-                filePathCallback: ValueCallback<Array<Uri>?>?,
+                filePathCallback: ValueCallback<Array<Uri>>?,
                 fileChooserParams: WebChromeClient.FileChooserParams?
             ): Boolean {
                 // Both arguments must be present to delegate. Otherwise false leaves the request
@@ -781,7 +782,7 @@ class MuseWebViewManager {
                     },
                     additionalLeftText = o.optString("additionalLeftText", "").trim(),
                     additionalPermanent = o.optBoolean("additionalPermanent", false),
-                    capturedAtMillis = System.currentTimeMillis()
+                    syncedAtEpochMs = System.currentTimeMillis()
                 )
             } catch (_: Throwable) {
                 null
@@ -858,6 +859,12 @@ class MuseWebViewManager {
     }
 
     companion object {
+        /** Gives a new view its account's page client; a low-end device skips off-screen pre-rastering. */
+        fun setupWebView(webView: WebView, isLowEndDevice: Boolean, manager: MuseWebViewManager, account: MuseAccount, context: Context) {
+            webView.webViewClient = MuseWebViewClient(context, manager, account)
+            webView.settings.offscreenPreRaster = !isLowEndDevice
+        }
+
         /**
          * Runs only on hosts containing the checked text, and each part is guarded by a window
          * flag so re-evaluation does not install it twice. It makes document.hidden read false and

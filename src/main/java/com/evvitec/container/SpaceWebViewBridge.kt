@@ -31,7 +31,7 @@ import org.json.JSONObject
  * The factory is only called inside Dispatchers.Main. A null return makes warmAccounts report
  * false for that member and makes dispatchTurn fail before it touches any page.
  */
-class SpaceWebViewBridge(private val prepareAccountWebView: (MuseAccount) -> WebView?) {
+class SpaceWebViewBridge(internal val prepareAccountWebView: (MuseAccount) -> WebView?) {
 
     /** Siapkan WebView tiap akun sampai kotak chat muse.ai siap; hasilnya satu nilai per anggota. */
     suspend fun warmAccounts(members: List<RoomMember>): List<Boolean> = coroutineScope {
@@ -67,7 +67,7 @@ class SpaceWebViewBridge(private val prepareAccountWebView: (MuseAccount) -> Web
     ): Result<String> {
         val account = member.account
         onProgress("Membangunkan ${account.label}...")
-        val webView = withContext(Dispatchers.Main) { prepareAccountWebView(account) }
+        val webView = withContext(Dispatchers.Main) { AccountWebViewLoader(this@SpaceWebViewBridge, account).load() }
             ?: return Result.failure(IllegalStateException("Gagal menyiapkan WebView untuk ${account.label}"))
 
         // The poke comes before probing so that a backgrounded WebView resumes its timers and
@@ -114,7 +114,7 @@ class SpaceWebViewBridge(private val prepareAccountWebView: (MuseAccount) -> Web
         // embeds it verbatim. onStillThinking receives elapsed seconds on every poll, and progress
         // is shown only from 8 s on.
         val reply = awaitAssistantReply(
-            webView = webView,
+            view = webView,
             baselineUserCount = baseUserCount,
             baselineAssistantCount = baseAssistantCount,
             baselineAssistantText = baseAssistantText,
@@ -697,6 +697,35 @@ class SpaceWebViewBridge(private val prepareAccountWebView: (MuseAccount) -> Web
   } catch (e) {}
 })();"""
 
+ /**
+  * Collects writable, enabled textareas and contenteditable elements of at least 40×16 px, and
+  * returns the one whose bottom edge is lowest on the page. Every caller treats null as no
+  * composer. The function is redefined in each script it is interpolated into.
+  */
+ private const val FIND_COMPOSER_FN = """
+            function findComposer() {
+              var candidates = [];
+              var textareas = document.querySelectorAll('textarea');
+              for (var i = 0; i < textareas.length; i++) {
+                var ta = textareas[i];
+                if (ta.disabled || ta.readOnly) continue;
+                var r = ta.getBoundingClientRect();
+                if (r.width >= 40 && r.height >= 16) candidates.push(ta);
+              }
+              var editables = document.querySelectorAll('[contenteditable="true"]');
+              for (var j = 0; j < editables.length; j++) {
+                var ed = editables[j];
+                var er = ed.getBoundingClientRect();
+                if (er.width >= 40 && er.height >= 16) candidates.push(ed);
+              }
+              if (candidates.length === 0) return null;
+              candidates.sort(function(a, b) {
+                return b.getBoundingClientRect().bottom - a.getBoundingClientRect().bottom;
+              });
+              return candidates[0];
+            }
+        """
+
 /**
  * Returns the composer's centre in CSS pixels together with the viewport size used for scaling by
  * dispatchNativeTap. When both innerWidth and clientWidth are 0, it falls back to 360, and
@@ -798,34 +827,6 @@ private const val PROBE_COMPOSER_JS = """(function() {
   });
 })();"""
 
- /**
-  * Collects writable, enabled textareas and contenteditable elements of at least 40×16 px, and
-  * returns the one whose bottom edge is lowest on the page. Every caller treats null as no
-  * composer. The function is redefined in each script it is interpolated into.
-  */
- private const val FIND_COMPOSER_FN = """
-            function findComposer() {
-              var candidates = [];
-              var textareas = document.querySelectorAll('textarea');
-              for (var i = 0; i < textareas.length; i++) {
-                var ta = textareas[i];
-                if (ta.disabled || ta.readOnly) continue;
-                var r = ta.getBoundingClientRect();
-                if (r.width >= 40 && r.height >= 16) candidates.push(ta);
-              }
-              var editables = document.querySelectorAll('[contenteditable="true"]');
-              for (var j = 0; j < editables.length; j++) {
-                var ed = editables[j];
-                var er = ed.getBoundingClientRect();
-                if (er.width >= 40 && er.height >= 16) candidates.push(ed);
-              }
-              if (candidates.length === 0) return null;
-              candidates.sort(function(a, b) {
-                return b.getBoundingClientRect().bottom - a.getBoundingClientRect().bottom;
-              });
-              return candidates[0];
-            }
-        """
 
         /** Helper JS untuk membaca pesan asisten dan status generate dari halaman. */
         private const val QUERY_ASSISTANT_FN = """

@@ -25,7 +25,7 @@ suspend fun SpaceWebViewBridge.warmAccounts(members: List<RoomMember>): List<Boo
     }
 
 private suspend fun SpaceWebViewBridge.warmAccount(member: RoomMember): Boolean = try {
-    val webView = withContext(Dispatchers.Main) { createWebView(member) }
+    val webView = withContext(Dispatchers.Main) { WarmAccountWebViewLoader(this@warmAccount, member).load() }
         ?: return false
     pokeWebView(webView)
     val ready = awaitComposerReady(webView, member.account.label) { }

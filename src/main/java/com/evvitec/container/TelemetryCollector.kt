@@ -72,18 +72,18 @@ class TelemetryCollector(private val context: Context) {
         // Fields not set here, such as the online status and latency, are carried over unchanged
         // from previous.
         return previous.copy(
-            heapUsedMb = heapUsedMb,
-            heapMaxMb = heapMaxMb,
-            usedRamGb = usedRamGb,
-            totalRamGb = totalRamGb,
-            ramPercent = ramPercent,
-            storageBytes = storageBytes,
-            freeGb = freeGb,
+            appHeapUsedMb = heapUsedMb,
+            appHeapMaxMb = heapMaxMb,
+            deviceRamUsedGb = usedRamGb,
+            deviceRamTotalGb = totalRamGb,
+            deviceRamPercent = ramPercent,
+            profileStorageBytes = storageBytes,
+            deviceFreeGb = freeGb,
             webViewVersion = webViewVersion,
             multiProfileSupported = multiProfileSupported,
             warmWebViewCount = warmWebViewCount,
             cookieProfileCount = cookieProfileCount,
-            lastUpdated = formatNow()
+            lastUpdatedText = formatNow()
         )
     }
 
@@ -151,13 +151,13 @@ class TelemetryCollector(private val context: Context) {
         }
 
         // On failure, online is false. status may still be set if the exception came after the
-        // response code was read. stale is cleared either way.
+        // response code was read. isProbing is cleared either way.
         return@withContext current.copy(
-            isOnline = online,
-            latencyMs = latencyMs,
-            statusCode = status,
-            stale = false,
-            lastUpdated = formatNow()
+            museOnline = online,
+            museLatencyMs = latencyMs,
+            museHttpStatus = status,
+            isProbing = false,
+            lastUpdatedText = formatNow()
         )
     }
 
@@ -187,3 +187,12 @@ class TelemetryCollector(private val context: Context) {
         return fmt.format(Date())
     }
 }
+
+/** The activity's local snapshot: memory, storage and the counts of warm and logged-in profiles. */
+internal fun collectTelemetrySnapshot(activity: MainActivity, cookieIds: Set<String>): HomeTelemetry =
+    activity.telemetryCollector.collectLocalSnapshot(
+        multiProfileSupported = activity.webViewManager.isMultiProfileSupported(),
+        warmWebViewCount = activity.warmAccountIds.size,
+        cookieProfileCount = cookieIds.size,
+        previous = activity.telemetry,
+    )

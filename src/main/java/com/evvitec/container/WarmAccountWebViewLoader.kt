@@ -11,5 +11,5 @@ internal class WarmAccountWebViewLoader(
     private val bridge: SpaceWebViewBridge,
     private val member: RoomMember,
 ) {
-    suspend fun load(): WebView = bridge.prepareAccountWebView(member.account)
+    suspend fun load(): WebView? = bridge.prepareAccountWebView(member.account)
 }
