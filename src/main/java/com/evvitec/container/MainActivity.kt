@@ -272,7 +272,7 @@ class MainActivity : ComponentActivity() {
 
     setContent {
       MuseVaultTheme {
-        MainScreen(activity = this)
+        MainActivityContent(activity = this)()
       }
     }
   }

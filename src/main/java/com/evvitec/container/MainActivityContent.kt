@@ -256,7 +256,7 @@ internal class MainActivityContent(
                     onStartUpdate = { activity.startOrInstallUpdate() },
                     onToggleCardSound = { enabled ->
                         activity.cardSoundEnabled = enabled
-                        CardSoundEffects.setEnabled(enabled)
+                        CardSoundEffects.enabled = enabled
                         activity.getSharedPreferences("muse_app_prefs", Context.MODE_PRIVATE)
                             .edit()
                             .putBoolean("card_sound_enabled", enabled)

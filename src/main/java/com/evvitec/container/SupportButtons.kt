@@ -17,7 +17,7 @@ import androidx.compose.ui.unit.dp
 import com.evvitec.container.ui.MuseColors
 
 @Composable
-private fun SupportButtons(activity: MainActivity) {
+internal fun SupportButtons(activity: MainActivity) {
     Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
         // The primary button passes 30 to tutupPopup before opening the donation page through
         // bukaLink.

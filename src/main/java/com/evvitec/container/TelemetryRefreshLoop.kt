@@ -7,7 +7,7 @@ package com.evvitec.container
 import com.evvitec.container.ui.HomeTab
 import kotlinx.coroutines.delay
 
-private suspend fun MainActivity.telemetryRefreshLoop() {
+internal suspend fun MainActivity.handleMainActivityLaunchedEffect() {
     configureSystemBars(activeAccountId == null, selectedHomeTab)
     if (activeAccountId == null) {
         val enteredMonitor = selectedHomeTab == HomeTab.MONITOR

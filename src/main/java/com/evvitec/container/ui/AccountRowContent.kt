@@ -28,7 +28,7 @@ import androidx.compose.ui.unit.sp
  * Being a private top-level function, it can only be called from inside this file.
  */
 @Composable
-private fun AccountRow(
+internal fun AccountRow(
     account: MuseAccount,
     onOpenAccount: (MuseAccount) -> Unit,
     onCloseWarmTab: (MuseAccount) -> Unit
@@ -46,7 +46,7 @@ private fun AccountRow(
         AccountAvatar(
             account         = account,
             size            = 44.dp,
-            isCurrentAccount = true
+            showLiveDot     = true
         )
         // Info
         Column(

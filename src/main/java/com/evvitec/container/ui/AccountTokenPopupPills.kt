@@ -13,7 +13,7 @@ internal class AccountTokenPopupPills(
     private val isWarmInRam: Boolean,
     private val hasSavedCookie: Boolean,
     private val account: MuseAccount
-) : @Composable FlowRowScope.() -> Unit {
+) : @Composable (FlowRowScope) -> Unit {
     @Composable
     override fun invoke(scope: FlowRowScope) {
         if (isWarmInRam) {

@@ -41,7 +41,7 @@ import com.evvitec.container.R
  * All inputs are immutable. Tapping refresh only calls onRefreshTelemetry, so the subtitle changes
  * only when an instance with new telemetry is composed.
  */
-private class AccountsPageItem(
+internal class AccountsPageItem(
     private val telemetry: HomeTelemetry,
     private val accounts: List<MuseAccount>,
     private val onRefreshTelemetry: () -> Unit,
@@ -137,7 +137,7 @@ private class AccountsPageItem(
                         Icon(
                             imageVector = Icons.Rounded.Refresh,
                             contentDescription = "Refresh Telemetry",
-                            tint = MuseColors.iconInteractive,
+                            tint = MuseColors.navIconActive,
                             modifier = Modifier.padding(8.dp).size(20.dp)
                         )
                     }
@@ -152,7 +152,7 @@ private class AccountsPageItem(
                         Icon(
                             imageVector = Icons.Rounded.PersonAdd,
                             contentDescription = "Tambah Akun",
-                            tint = MuseColors.iconInteractive,
+                            tint = MuseColors.navIconActive,
                             modifier = Modifier.padding(8.dp).size(20.dp)
                         )
                     }

@@ -48,8 +48,8 @@ internal fun LazyItemScope.GroupRoomItem(
     EditorialCard(
         modifier = Modifier.fillMaxWidth(),
         shape = RoundedCornerShape(22.dp),
-        container = MuseColors.surfaceWhite,
-        border = MuseColors.borderSubtle
+        containerColor = MuseColors.surfaceWhite,
+        borderColor = MuseColors.borderSubtle
     ) {
         // The 18dp inner padding and 10dp gaps separate the heading, the hint and the avatar row.
         Column(Modifier.padding(18.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
@@ -109,7 +109,7 @@ internal fun LazyItemScope.GroupRoomItem(
                                 // clipped rather than wrapped, since Text clips overflow by
                                 // default.
                                 Text(
-                                    "@${member.displayName}",
+                                    "@${member.mention}",
                                     style = MaterialTheme.typography.labelSmall.copy(fontWeight = FontWeight.Bold),
                                     color = MuseColors.textPrimary,
                                     maxLines = 1

@@ -139,10 +139,10 @@ private fun GroupRoomPage(
         tabActionLabels = GROUP_TAB_ACTION_LABELS,
         houseBanner = {
             localError?.let { errorText ->
-                EditorialCard(container = MuseColors.accentSecondarySoft, border = MuseColors.accentSecondary.copy(alpha = 0.28f)) {
+                EditorialCard(containerColor = MuseColors.statusDangerBg, borderColor = MuseColors.statusDangerText.copy(alpha = 0.28f)) {
                     // The banner appears only while localError is set, so it vanishes when the
                     // three-second timer clears it.
-                    Text(errorText, modifier = Modifier.padding(14.dp), style = MaterialTheme.typography.bodySmall, color = MuseColors.accentSecondary)
+                    Text(errorText, modifier = Modifier.padding(14.dp), style = MaterialTheme.typography.bodySmall, color = MuseColors.statusDangerText)
                 }
             }
         },

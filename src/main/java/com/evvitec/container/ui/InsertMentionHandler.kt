@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 import com.evvitec.container.GroupRoom
 import com.evvitec.container.RoomMember
 
-private class InsertMentionHandler(
+internal class InsertMentionHandler(
     private val room: GroupRoom,
     private val member: RoomMember,
     private val onWakeAccount: (MuseAccount) -> Unit,

@@ -281,7 +281,7 @@ internal fun CapsuleBarChart(dailyActivity: List<DailyActivityPoint>) {
  * The optional message icon shares valueColor with the value text, so both change colour together.
  */
 @Composable
-private fun CompactStatTile(
+internal fun CompactStatTile(
     label: String,
     value: String,
     valueColor: Color,

@@ -103,7 +103,7 @@ internal class MonitorPageAccountsContent(
                             Row(modifier = Modifier.weight(1f), horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.CenterVertically) {
                                 // The avatar's live marker follows warm state, not cookie or
                                 // session state.
-                                AccountAvatar(account = account, size = 34.dp, isLive = isWarm)
+                                AccountAvatar(account = account, size = 34.dp, showLiveDot = isWarm)
                                 Column(verticalArrangement = Arrangement.spacedBy(1.dp)) {
                                     Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(6.dp)) {
                                         Text(account.label, color = MuseColors.textPrimary, style = MaterialTheme.typography.labelLarge.copy(fontWeight = FontWeight.Bold), maxLines = 1, overflow = TextOverflow.Ellipsis)

@@ -26,7 +26,7 @@ import androidx.compose.ui.unit.sp
 import kotlin.ranges.coerceAtLeast
 import kotlin.ranges.coerceIn
 
-private class MonitorPageTelemetryContent(
+internal class MonitorPageTelemetryContent(
     private val telemetry: HomeTelemetry,
     private val onRefreshTelemetry: () -> Unit
 ) {

@@ -50,13 +50,13 @@ internal class ProxySettingsSection(
         ) {
             Text(
                 "Proxy Wilayah", style = MaterialTheme.typography.titleSmall.copy(fontWeight = FontWeight.Bold),
-                color = MuseColors.TextPrimary
+                color = MuseColors.textPrimary
             )
             Text(
                 "Tempel endpoint proxy bro, format host:port:username:password. " +
                         "Semua akun lewat proxy ini, kalau proxy gagal akun tidak dibuka lewat IP asli.",
                 style = MaterialTheme.typography.bodySmall,
-                color = MuseColors.TextSecondary,
+                color = MuseColors.textSecondary,
             )
             OutlinedTextField(
                 value = endpoint.value,
@@ -68,7 +68,7 @@ internal class ProxySettingsSection(
             )
             Text(
                 proxyStatus.value, style = MaterialTheme.typography.bodySmall,
-                color = MuseColors.TextSecondary
+                color = MuseColors.textSecondary
             )
             // weight(1f) on both buttons splits the row width evenly between enable and disable.
             Row(horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.Top) {
@@ -99,7 +99,7 @@ internal class ProxySettingsSection(
                     },
                     modifier = Modifier.weight(1f),
                     shape = CircleShape,
-                    color = MuseColors.Accent,
+                    color = MuseColors.accent,
                 ) { Text(if (proxyBusy.value) "..." else "Aktifkan") }
                 // Only the enabled flag changes, so the stored endpoint survives; a later enable
                 // with a blank field restores it. Unlike enable, no progress text is shown before
@@ -119,8 +119,8 @@ internal class ProxySettingsSection(
                     },
                     modifier = Modifier.weight(1f),
                     shape = CircleShape,
-                    color = MuseColors.SurfaceSoft,
-                    border = BorderStroke(1.dp, MuseColors.BorderSubtle),
+                    color = MuseColors.surfaceSoft,
+                    border = BorderStroke(1.dp, MuseColors.borderSubtle),
                 ) { Text("Matikan") }
             }
             // This button does not check proxyBusy and saves nothing. It tests the parsed field,
@@ -142,8 +142,8 @@ internal class ProxySettingsSection(
                 },
                 modifier = Modifier.fillMaxWidth(),
                 shape = CircleShape,
-                color = MuseColors.SurfaceSoft,
-                border = BorderStroke(1.dp, MuseColors.BorderSubtle),
+                color = MuseColors.surfaceSoft,
+                border = BorderStroke(1.dp, MuseColors.borderSubtle),
             ) { Text("Tes IP") }
         }
     }

@@ -33,7 +33,7 @@ import com.evvitec.container.GroupRoom
 import com.evvitec.container.SpaceMessage
 
 @Composable
-private fun ReplyPreview(room: GroupRoom, replyTarget: SpaceMessage) {
+internal fun ReplyPreview(room: GroupRoom, replyTarget: SpaceMessage) {
     Row(
         Modifier
             .fillMaxWidth()

@@ -6,7 +6,7 @@ package com.evvitec.container.ui
 import com.evvitec.container.GroupRoom
 import com.evvitec.container.SpaceMessage
 
-private class ResendMessageHandler(
+internal class ResendMessageHandler(
     private val room: GroupRoom
 ) : (SpaceMessage) -> Unit {
     override fun invoke(targetMsg: SpaceMessage) {

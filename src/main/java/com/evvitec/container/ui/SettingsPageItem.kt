@@ -28,30 +28,20 @@ class SettingsPageItem(private val context: Context) {
         // remember keeps a single ProxyManager across recompositions; a new one is built only if
         // this item leaves composition and comes back.
         val proxyManager = remember { ProxyManager(context) }
-        var endpoint by remember { mutableStateOf("") }
+        val endpoint = remember { mutableStateOf("") }
         // Read from proxyManager.settings only on first composition; later changes there are not
         // seen unless the child calls onProxyOnChange.
-        var proxyOn by remember { mutableStateOf(proxyManager.settings.enabled) }
-        var proxyStatus by remember { mutableStateOf(proxyManager.statusText) }
-        var proxyBusy by remember { mutableStateOf(false) }
+        val proxyOn = remember { mutableStateOf(proxyManager.settings.enabled) }
+        val proxyStatus = remember { mutableStateOf(proxyManager.statusText) }
+        val proxyBusy = remember { mutableStateOf(false) }
 
         Box(modifier = Modifier.padding(horizontal = 18.dp), contentAlignment = Alignment.TopStart) {
             EditorialCard(
                 shape = RoundedCornerShape(24.dp),
-                background = MuseColors.SurfaceWhite,
-                borderColor = MuseColors.BorderSubtle,
+                containerColor = MuseColors.surfaceWhite,
+                borderColor = MuseColors.borderSubtle,
             ) {
-                SettingsPageContent(
-                    proxyManager = proxyManager,
-                    endpoint = endpoint,
-                    onEndpointChange = { endpoint = it },
-                    proxyStatus = proxyStatus,
-                    onProxyStatusChange = { proxyStatus = it },
-                    proxyBusy = proxyBusy,
-                    onProxyBusyChange = { proxyBusy = it },
-                    proxyOn = proxyOn,
-                    onProxyOnChange = { proxyOn = it },
-                )
+                ProxySettingsSection(proxyManager, endpoint, proxyStatus, proxyBusy, proxyOn)()
             }
         }
     }

@@ -10,7 +10,7 @@ import androidx.compose.ui.focus.FocusRequester
 import com.evvitec.container.GroupRoom
 import com.evvitec.container.SpaceMessage
 
-private class SwipeReplyHandler(
+internal class SwipeReplyHandler(
     private val room: GroupRoom,
     private val onWakeAccount: (MuseAccount) -> Unit,
     @Suppress("UNUSED_PARAMETER") private val thisItems: LazyItemScope,
