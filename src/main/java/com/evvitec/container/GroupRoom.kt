@@ -13,6 +13,7 @@ package com.evvitec.container
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
+import androidx.compose.runtime.snapshotFlow
 import com.evvitec.container.ui.MuseAccount
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
@@ -20,6 +21,7 @@ import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
@@ -62,11 +64,13 @@ class GroupRoom(
     var isSending by mutableStateOf(false)
         private set
     var dispatchStatus by mutableStateOf<String?>(null)
-        private set
+        internal set
     var activeDispatchAccountIds by mutableStateOf<Set<String>>(emptySet())
         private set
     var errorMessage by mutableStateOf<String?>(null)
         internal set
+    /** Loading, error or connection text for the history header. */
+    val historyStatusFlow: Flow<String?> = snapshotFlow { if (isLoadingMessages) "Memuat riwayat..." else errorMessage ?: connectionStatus }
 
     private var pollingJob: Job? = null
     private val activeDispatchJobs = CopyOnWriteArrayList<Job>()

@@ -9,10 +9,19 @@
  */
 package com.evvitec.container.ui
 
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.items
+import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -20,9 +29,12 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.platform.LocalClipboardManager
+import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.unit.dp
 
 import com.evvitec.container.GroupRoom
+import com.evvitec.container.SpaceConfig
 import com.evvitec.container.SpaceMessage
 
 import kotlinx.coroutines.delay
@@ -150,4 +162,106 @@ private fun GroupRoomPage(
             GroupRoomItem(room, onOpenAccount)
         }
     )
+}
+
+/**
+ * The group tab: polls the room while shown and holds the page's skin, member list, space settings
+ * and message dialogs.
+ */
+@Composable
+internal fun GroupRoomTab(room: GroupRoom, onWakeAccount: (MuseAccount) -> Unit, onOpenAccount: (MuseAccount) -> Unit) {
+    var skin by remember { mutableStateOf(PortraitSkin.BULAT) }
+    var choosingSkin by remember { mutableStateOf(false) }
+    var showMembers by remember { mutableStateOf(false) }
+    var showSettings by remember { mutableStateOf(false) }
+    var editing by remember { mutableStateOf<SpaceMessage?>(null) }
+    val clipboard = LocalClipboardManager.current
+    DisposableEffect(room) {
+        room.startPolling()
+        onDispose { room.stopPolling() }
+    }
+    GroupRoomPage(
+        room, onWakeAccount, onOpenAccount, skin,
+        onSkinSelectorChange = { choosingSkin = it },
+        onResetSkin = { skin = PortraitSkin.BULAT },
+        onOpenSidebar = { showMembers = true },
+        onEditMessage = { editing = it },
+        onOpenSettings = { showSettings = true }
+    )
+    if (choosingSkin) {
+        AlertDialog(
+            onDismissRequest = { choosingSkin = false },
+            confirmButton = {},
+            title = { Text("Skin potret") },
+            text = {
+                Column {
+                    PortraitSkin.entries.forEach { option ->
+                        TextButton(onClick = { skin = option; choosingSkin = false }) { Text(option.label) }
+                    }
+                }
+            }
+        )
+    }
+    editing?.let { message ->
+        val actions = listOf(
+            "Balas" to { room.startReplyTo(message)?.account?.let(onWakeAccount); Unit },
+            "Kirim ulang ke agent" to { ResendMessageHandler(room)(message) },
+            "Hapus" to { DeleteMessageHandler(room)(message) }
+        )
+        AlertDialog(
+            onDismissRequest = { editing = null },
+            confirmButton = {},
+            title = { Text(message.sender) },
+            text = {
+                Column {
+                    actions.forEach { (label, action) -> TextButton(onClick = { action(); editing = null }) { Text(label) } }
+                }
+            }
+        )
+    }
+    if (showMembers) {
+        AlertDialog(
+            onDismissRequest = { showMembers = false },
+            confirmButton = { TextButton(onClick = { showMembers = false }) { Text("Tutup") } },
+            title = { Text("Anggota grup") },
+            text = {
+                LazyColumn {
+                    items(room.members, key = { it.account.id }) { member ->
+                        SpaceAgentMemberRow(
+                            member,
+                            onCopyPrompt = { clipboard.setText(AnnotatedString(room.agentPromptFor(it))) },
+                            onCopyAndOpen = { clipboard.setText(AnnotatedString(room.agentPromptFor(it))); showMembers = false; onOpenAccount(it.account) }
+                        )
+                    }
+                }
+            }
+        )
+    }
+    if (showSettings) {
+        var baseUrl by remember { mutableStateOf(room.config.baseUrl) }
+        var roomName by remember { mutableStateOf(room.config.roomName) }
+        var token by remember { mutableStateOf(room.config.token) }
+        var displayName by remember { mutableStateOf(room.config.displayName) }
+        AlertDialog(
+            onDismissRequest = { showSettings = false },
+            confirmButton = {
+                TextButton(onClick = { room.updateConfig(SpaceConfig(baseUrl, roomName, token, displayName)) }) { Text("Simpan & tes") }
+            },
+            dismissButton = { TextButton(onClick = { showSettings = false }) { Text("Tutup") } },
+            title = { Text("Pengaturan Space") },
+            text = {
+                Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
+                    OutlinedTextField(baseUrl, { baseUrl = it }, label = { Text("URL Worker") }, singleLine = true)
+                    OutlinedTextField(roomName, { roomName = it }, label = { Text("Room") }, singleLine = true)
+                    OutlinedTextField(token, { token = it }, label = { Text("Token") }, singleLine = true)
+                    OutlinedTextField(displayName, { displayName = it }, label = { Text("Nama tampilan") }, singleLine = true)
+                    room.connectionStatus?.let { Text(it, style = MaterialTheme.typography.bodySmall, color = MuseColors.textSecondary) }
+                    Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+                        TextButton(onClick = { room.createNewPrivateRoom() }) { Text("Room baru") }
+                        TextButton(onClick = { room.clearHistory() }) { Text("Bersihkan") }
+                    }
+                }
+            }
+        )
+    }
 }

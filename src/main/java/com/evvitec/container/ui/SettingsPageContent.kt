@@ -34,7 +34,7 @@ import java.net.URL
 import org.json.JSONObject
 
 @Composable
-private fun SettingsPageContent(
+internal fun SettingsPageContent(
     context: Context,
     installedVersion: String,
     updateStatusMessage: String?,
@@ -123,4 +123,14 @@ private fun SettingsPageContent(
             ) { installUpdateButtonContent() }
         }
     }
+}
+
+@Composable
+private fun checkUpdateButtonContent() {
+    Text("Cek Update")
+}
+
+@Composable
+private fun installUpdateButtonContent() {
+    Text("Install Update")
 }

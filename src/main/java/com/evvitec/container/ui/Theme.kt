@@ -19,6 +19,7 @@ import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.rounded.Bolt
+import androidx.compose.material.icons.rounded.Close
 import androidx.compose.material.icons.rounded.Code
 import androidx.compose.material.icons.rounded.Computer
 import androidx.compose.material.icons.rounded.DarkMode
@@ -344,5 +345,23 @@ fun ThemeToggleButton() {
                 modifier = Modifier.size(18.dp)
             )
         }
+    }
+}
+
+/** Icons used by name across the screens. */
+internal object MuseIcons {
+    val Close: ImageVector get() = Icons.Rounded.Close
+}
+
+/** MUSE marks an account that is ready to take part; COIN marks one that still has to be opened. */
+enum class BrandMarkKind { MUSE, COIN }
+
+/** A solid round mark with a letter, coloured by its kind. */
+@Composable
+fun LogoMark(kind: BrandMarkKind, size: Dp, modifier: Modifier = Modifier) {
+    val fill = if (kind == BrandMarkKind.MUSE) MuseColors.accent else MuseColors.borderSubtle
+    val ink = if (kind == BrandMarkKind.MUSE) MuseColors.inkOnAccent else MuseColors.textPrimary
+    Box(modifier.size(size).clip(CircleShape).background(fill), contentAlignment = Alignment.Center) {
+        Text(if (kind == BrandMarkKind.MUSE) "M" else "C", color = ink, fontWeight = FontWeight.Bold, fontSize = (size.value * 0.42f).sp)
     }
 }
