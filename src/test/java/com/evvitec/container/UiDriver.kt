@@ -1,0 +1,75 @@
+/*
+ * Test helper: starts MainActivity under Robolectric and reads or acts on its Compose semantics
+ * tree by visible text, the way a user sees the screen.
+ */
+package com.evvitec.container
+
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.view.WindowManagerGlobal
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
+import java.time.Duration
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+
+class UiDriver {
+    val activity: MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+
+    init { settle() }
+
+    fun settle(ms: Long = 500) {
+        repeat((ms / 50).toInt()) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)) }
+    }
+
+    private fun roots(view: View = activity.window.decorView): List<ViewRootForTest> =
+        (if (view is ViewRootForTest) listOf(view) else emptyList()) +
+            ((view as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { roots(g.getChildAt(it)) } } ?: emptyList())
+
+    // The activity's window and every dialog window.
+    private fun allRoots(): List<ViewRootForTest> =
+        WindowManagerGlobal.getInstance().let { wm -> wm.viewRootNames.mapNotNull { wm.getRootView(it) } }.flatMap { roots(it) }
+
+    private fun nodes(): List<SemanticsNode> {
+        fun walk(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap(::walk)
+        return allRoots().flatMap { walk(it.semanticsOwner.unmergedRootSemanticsNode) }
+    }
+
+    private fun textOf(n: SemanticsNode): String =
+        (n.config.getOrNull(SemanticsProperties.Text).orEmpty() + listOfNotNull(n.config.getOrNull(SemanticsProperties.EditableText)))
+            .joinToString(" ") { it.text } +
+            n.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty().joinToString(" ")
+
+    fun texts(): List<String> = nodes().map(::textOf).filter { it.isNotBlank() }
+
+    fun screen(): String = texts().joinToString(" | ")
+
+    private fun find(text: String): SemanticsNode =
+        nodes().lastOrNull { textOf(it).contains(text) } ?: error("\"$text\" not on screen: ${screen()}")
+
+    /** Taps the nearest clickable node around the first node showing [text]. */
+    fun tap(text: String) {
+        var node: SemanticsNode? = find(text)
+        while (node != null && node.config.getOrNull(SemanticsActions.OnClick) == null) node = node.parent
+        checkNotNull(node?.config?.getOrNull(SemanticsActions.OnClick)) { "\"$text\" is not clickable" }.action!!.invoke()
+        settle()
+    }
+
+    /** Replaces the text of the editable field that shows [label] (its label or placeholder). */
+    fun type(label: String, value: String) {
+        var node: SemanticsNode? = find(label)
+        while (node != null && node.config.getOrNull(SemanticsActions.SetText) == null) node = node.parent
+        checkNotNull(node?.config?.getOrNull(SemanticsActions.SetText)) { "\"$label\" is no text field" }.action!!.invoke(AnnotatedString(value))
+        settle()
+    }
+
+    fun back() {
+        activity.onBackPressedDispatcher.onBackPressed()
+        settle()
+    }
+}
