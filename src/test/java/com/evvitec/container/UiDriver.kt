@@ -42,6 +42,7 @@ class UiDriver {
     fun settle(ms: Long = 500) {
         // Compose lays out on draw, which Robolectric never does; measure each root as a frame would.
         repeat((ms / 50).toInt()) {
+            Thread.sleep(10) // lets the app's network threads answer in real time
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
             allRoots().forEach { it.measureAndLayoutForTest() }
         }
