@@ -71,13 +71,15 @@ class UiDriver {
     fun screen(): String = texts().joinToString(" | ")
 
     private fun find(text: String): SemanticsNode =
-        nodes().lastOrNull { textOf(it).contains(text) } ?: error("\"$text\" not on screen: ${screen()}")
+        nodes().let { all -> all.lastOrNull { textOf(it) == text } ?: all.lastOrNull { textOf(it).contains(text) } } ?: error("\"$text\" not on screen: ${screen()}")
 
     /** Taps the nearest clickable node around the first node showing [text]. */
     fun tap(text: String) {
         var node: SemanticsNode? = find(text)
         while (node != null && node.config.getOrNull(SemanticsActions.OnClick) == null) node = node.parent
-        checkNotNull(node?.config?.getOrNull(SemanticsActions.OnClick)) { "\"$text\" is not clickable" }.action!!.invoke()
+        val onClick = checkNotNull(node?.config?.getOrNull(SemanticsActions.OnClick)) { "\"$text\" is not clickable" }
+        // A disabled control ignores the tap, as it does for a user.
+        if (node!!.config.getOrNull(SemanticsProperties.Disabled) == null) onClick.action!!.invoke()
         settle()
     }
 
@@ -87,6 +89,13 @@ class UiDriver {
         while (node != null && node.config.getOrNull(SemanticsActions.SetText) == null) node = node.parent
         checkNotNull(node?.config?.getOrNull(SemanticsActions.SetText)) { "\"$label\" is no text field" }.action!!.invoke(AnnotatedString(value))
         settle()
+    }
+
+    fun has(text: String): Boolean = texts().any { it.contains(text) }
+
+    /** First start: picks the light theme, closes the support popup and opens the three join links. */
+    fun passStartDialogs() {
+        listOf("Terang", "Nanti saja", "Channel Telegram", "Grup diskusi", "Grup WhatsApp", "Lanjut").forEach(::tap)
     }
 
     fun back() {
