@@ -4,7 +4,12 @@
  */
 package com.evvitec.container
 
+import android.Manifest
+import android.app.NotificationManager
 import android.content.Context
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebView
 import java.io.File
 import java.net.ServerSocket
 import java.net.Socket
@@ -15,6 +20,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class AppJobsTest {
@@ -58,6 +64,25 @@ class AppJobsTest {
         ui.tap("Hapus akun")
         assertFalse(ui.has("Kerja B"))
         assertEquals(listOf("Muse 1"), ui.activity.accounts.map { it.label })
+    }
+
+    @Test
+    fun incomingMessageOfAWarmAccountPostsANotificationThatOpensIt() {
+        val ui = UiDriver().apply { passStartDialogs() }
+        shadowOf(ui.activity.application).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        ui.tap("Baru • Belum dibuka")
+        ui.back()
+        fun webViews(v: View): List<WebView> = if (v is WebView) listOf(v) else (v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { webViews(g.getChildAt(it)) } }.orEmpty()
+        val page = webViews(ui.activity.window.decorView).single()
+        // What the account's page script calls when a reply arrives.
+        val bridge = shadowOf(page).getJavascriptInterface("MuseContainerBridge")
+        bridge.javaClass.getMethod("onIncomingMessage", String::class.java).invoke(bridge, " Jawaban siap ")
+        ui.settle()
+        assertEquals(1, ui.activity.accounts.single().unreadCount)
+        val posted = shadowOf(ui.activity.getSystemService(NotificationManager::class.java)).allNotifications.single()
+        ui.controller.newIntent(shadowOf(posted.contentIntent).savedIntent)
+        ui.settle()
+        assertEquals(ui.activity.accounts.single().id, ui.activity.activeAccountId)
     }
 
     @Test
