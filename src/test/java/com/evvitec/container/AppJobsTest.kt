@@ -19,6 +19,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
@@ -88,11 +89,25 @@ class AppJobsTest {
     @Test
     fun wajibVpnKeepsAccountsClosedWithoutVpnOrProxy() {
         val ui = UiDriver().apply { passStartDialogs() }
-        ui.activity.getSharedPreferences("muse_app_prefs", Context.MODE_PRIVATE).edit().putBoolean("wajib_vpn", true).commit()
+        ui.tap("Pengaturan")
+        ui.toggle("Wajib VPN")
+        ui.tap("Akun")
         ui.tap("Baru • Belum dibuka")
         assertTrue(ui.has("VPN terdeteksi"))
         assertTrue(ui.has("VPN belum nyala bro"))
         assertEquals(null, ui.activity.activeAccountId)
+    }
+
+    @Test
+    fun keepAliveSwitchStartsTheForegroundService() {
+        val ui = UiDriver().apply { passStartDialogs() }
+        ui.tap("Pengaturan")
+        ui.toggle("Jaga Muse Tetap Aktif")
+        val started = shadowOf(ui.activity.application).nextStartedService
+        assertEquals(KeepAliveService::class.java.name, started.component!!.className)
+        val service = Robolectric.buildService(KeepAliveService::class.java, started).create().startCommand(0, 1).get()
+        assertTrue(shadowOf(service).lastForegroundNotification != null)
+        assertTrue(ui.activity.getSharedPreferences("muse_app_prefs", Context.MODE_PRIVATE).getBoolean("jaga_aktif", false))
     }
 
     @Test

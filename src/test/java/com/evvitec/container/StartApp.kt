@@ -1,5 +1,5 @@
 /*
- * Starts the app and plays the steps given in -Dsteps ("tap:Text;type:Label=value;back;wait:ms"),
+ * Starts the app and plays the steps given in -Dsteps ("tap:Text;type:Label=value;switch:Label;back;wait:ms"),
  * printing the screen's texts after each: `mvn -q test -Dtest=StartApp -Dsteps="tap:Akun"`.
  */
 package com.evvitec.container
@@ -19,6 +19,7 @@ class StartApp {
             when (verb) {
                 "tap" -> ui.tap(arg)
                 "type" -> arg.split('=', limit = 2).let { ui.type(it[0], it.getOrElse(1) { "" }) }
+                "switch" -> ui.toggle(arg)
                 "back" -> ui.back()
                 "wait" -> ui.settle(arg.toLong())
             }

@@ -92,6 +92,15 @@ class UiDriver {
         settle()
     }
 
+    /** Flips the first switch that follows the text [label] on screen. */
+    fun toggle(label: String) {
+        val all = nodes()
+        val labelId = find(label).id
+        val switch = all.drop(all.indexOfFirst { it.id == labelId }).first { it.config.getOrNull(SemanticsProperties.ToggleableState) != null }
+        switch.config[SemanticsActions.OnClick].action!!.invoke()
+        settle()
+    }
+
     fun has(text: String): Boolean = texts().any { it.contains(text) }
 
     /** First start: picks the light theme, closes the support popup and opens the three join links. */
