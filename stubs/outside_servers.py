@@ -93,7 +93,7 @@ class ProxyHandler(BaseHTTPRequestHandler):
             return
         host, _, port = self.path.rpartition(":")
         try:
-            upstream = socket.create_connection((stand_in_hosts().get(host, host), int(port)), timeout=15)
+            upstream = socket.create_connection((STAND_INS.get(host, host), int(port)), timeout=15)
         except OSError:
             self.send_error(502)
             return
@@ -112,9 +112,10 @@ class ProxyHandler(BaseHTTPRequestHandler):
                 (upstream if end is self.connection else self.connection).sendall(data)
 
 
+STAND_INS = stand_in_hosts()
+
 if __name__ == "__main__":
-    names = stand_in_hosts()
-    cert, key = make_certificate(names)
+    cert, key = make_certificate(STAND_INS)
     sites = ThreadingHTTPServer(("127.0.0.1", 443), SiteHandler)
     context = ssl.SSLContext(ssl.PROTOCOL_TLS_SERVER)
     context.load_cert_chain(cert, key)

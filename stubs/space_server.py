@@ -21,7 +21,7 @@ DB_PATH = sys.argv[2] if len(sys.argv) > 2 else "stubs/space.db"
 def js_int(text, fallback):
     """parseInt(text, 10) || fallback: leading digits, else the fallback."""
     match = re.match(r"\s*([+-]?\d+)", text or "")
-    return int(match.group(1)) if match and int(match.group(1)) else fallback
+    return (int(match.group(1)) if match else 0) or fallback
 
 
 class SpaceHandler(BaseHTTPRequestHandler):

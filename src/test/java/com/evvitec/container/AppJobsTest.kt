@@ -7,8 +7,6 @@ package com.evvitec.container
 import android.Manifest
 import android.app.NotificationManager
 import android.content.Context
-import android.view.View
-import android.view.ViewGroup
 import android.webkit.WebView
 import java.io.File
 import java.net.ServerSocket
@@ -73,8 +71,7 @@ class AppJobsTest {
         shadowOf(ui.activity.application).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         ui.tap("Baru • Belum dibuka")
         ui.back()
-        fun webViews(v: View): List<WebView> = if (v is WebView) listOf(v) else (v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { webViews(g.getChildAt(it)) } }.orEmpty()
-        val page = webViews(ui.activity.window.decorView).single()
+        val page = ui.viewsOf<WebView>(ui.activity.window.decorView).single()
         // What the account's page script calls when a reply arrives.
         val bridge = shadowOf(page).getJavascriptInterface("MuseContainerBridge")
         bridge.javaClass.getMethod("onIncomingMessage", String::class.java).invoke(bridge, " Jawaban siap ")

@@ -17,6 +17,7 @@ import androidx.compose.ui.platform.createLifecycleAwareWindowRecomposer
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.SemanticsPropertyKey
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import java.time.Duration
@@ -49,13 +50,15 @@ class UiDriver {
         }
     }
 
-    private fun roots(view: View = activity.window.decorView): List<ViewRootForTest> =
-        (if (view is ViewRootForTest) listOf(view) else emptyList()) +
-            ((view as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { roots(g.getChildAt(it)) } } ?: emptyList())
+    /** [view] and every view under it, parents before their children. */
+    fun allViews(view: View): List<View> =
+        listOf(view) + (view as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { allViews(g.getChildAt(it)) } }.orEmpty()
+
+    inline fun <reified T> viewsOf(view: View): List<T> = allViews(view).filterIsInstance<T>()
 
     // The activity's window and every dialog window.
     private fun allRoots(): List<ViewRootForTest> =
-        WindowManagerGlobal.getInstance().let { wm -> wm.viewRootNames.mapNotNull { wm.getRootView(it) } }.flatMap { roots(it) }
+        WindowManagerGlobal.getInstance().let { wm -> wm.viewRootNames.mapNotNull { wm.getRootView(it) } }.flatMap { viewsOf<ViewRootForTest>(it) }
 
     private fun nodes(): List<SemanticsNode> {
         fun walk(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap(::walk)
@@ -74,21 +77,21 @@ class UiDriver {
     private fun find(text: String): SemanticsNode =
         nodes().let { all -> all.lastOrNull { textOf(it) == text } ?: all.lastOrNull { textOf(it).contains(text) } } ?: error("\"$text\" not on screen: ${screen()}")
 
-    /** Taps the nearest clickable node around the first node showing [text]. */
+    /** The node showing [text], or the nearest node above it, that holds [key]. */
+    private fun <T> withAction(text: String, key: SemanticsPropertyKey<T>): SemanticsNode =
+        checkNotNull(generateSequence(find(text)) { it.parent }.firstOrNull { it.config.getOrNull(key) != null }) { "\"$text\" has no ${key.name}" }
+
+    /** Taps the nearest clickable node around the last node showing [text]. */
     fun tap(text: String) {
-        var node: SemanticsNode? = find(text)
-        while (node != null && node.config.getOrNull(SemanticsActions.OnClick) == null) node = node.parent
-        val onClick = checkNotNull(node?.config?.getOrNull(SemanticsActions.OnClick)) { "\"$text\" is not clickable" }
+        val node = withAction(text, SemanticsActions.OnClick)
         // A disabled control ignores the tap, as it does for a user.
-        if (node!!.config.getOrNull(SemanticsProperties.Disabled) == null) onClick.action!!.invoke()
+        if (node.config.getOrNull(SemanticsProperties.Disabled) == null) node.config[SemanticsActions.OnClick].action!!.invoke()
         settle()
     }
 
     /** Replaces the text of the editable field that shows [label] (its label or placeholder). */
     fun type(label: String, value: String) {
-        var node: SemanticsNode? = find(label)
-        while (node != null && node.config.getOrNull(SemanticsActions.SetText) == null) node = node.parent
-        checkNotNull(node?.config?.getOrNull(SemanticsActions.SetText)) { "\"$label\" is no text field" }.action!!.invoke(AnnotatedString(value))
+        withAction(label, SemanticsActions.SetText).config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(value))
         settle()
     }
 
