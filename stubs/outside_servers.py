@@ -7,7 +7,8 @@
   * an upstream HTTP proxy with Basic login (the user's regional proxy) on 127.0.0.1:3128,
     endpoint to save in the app: 127.0.0.1:3128:multix:rahasia
 
-    python3 stubs/outside_servers.py          (needs port 443, openssl and keytool)
+    python3 stubs/outside_servers.py [SITES_PORT PROXY_PORT]
+                                  (443 and 3128 by default; needs openssl and keytool)
 
 The test JVM reads stubs/hosts (jdk.net.hosts.file), which maps those names to 127.0.0.1, and
 trusts the certificate made here in stubs/tls/ (javax.net.ssl.trustStore); the proxy resolves
@@ -20,6 +21,7 @@ import select
 import socket
 import ssl
 import subprocess
+import sys
 import threading
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 
@@ -115,10 +117,11 @@ class ProxyHandler(BaseHTTPRequestHandler):
 STAND_INS = stand_in_hosts()
 
 if __name__ == "__main__":
+    sites_port, proxy_port = (int(p) for p in (sys.argv[1:3] or ("443", "3128")))
     cert, key = make_certificate(STAND_INS)
-    sites = ThreadingHTTPServer(("127.0.0.1", 443), SiteHandler)
+    sites = ThreadingHTTPServer(("127.0.0.1", sites_port), SiteHandler)
     context = ssl.SSLContext(ssl.PROTOCOL_TLS_SERVER)
     context.load_cert_chain(cert, key)
     sites.socket = context.wrap_socket(sites.socket, server_side=True)
-    threading.Thread(target=ThreadingHTTPServer(("127.0.0.1", 3128), ProxyHandler).serve_forever, daemon=True).start()
+    threading.Thread(target=ThreadingHTTPServer(("127.0.0.1", proxy_port), ProxyHandler).serve_forever, daemon=True).start()
     sites.serve_forever()

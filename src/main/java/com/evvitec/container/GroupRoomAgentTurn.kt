@@ -27,6 +27,9 @@ internal suspend fun GroupRoom.runAgentTurn(
     val mutex = accountMutexes.computeIfAbsent(member.account.id) { Mutex() }
     try {
         return mutex.withLock {
+            // The baseline is taken once the turn holds the lock, so an answer that an earlier turn
+            // of this account posted meanwhile is not taken for this turn's own.
+            val turnBaselineId = maxOf(lastMessageId, baselineIdForTurn)
             // dispatchTurn runs on the caller's dispatcher. Status reports are launched into scope
             // without being awaited, so one can still be pending when publishTurnResult runs.
             val turnResult =
@@ -48,7 +51,7 @@ internal suspend fun GroupRoom.runAgentTurn(
                     room = this@runAgentTurn,
                     activeConfig = config,
                     member = member,
-                    baselineIdForTurn = baselineIdForTurn,
+                    baselineIdForTurn = turnBaselineId,
                     failures = failures
                 )
             }

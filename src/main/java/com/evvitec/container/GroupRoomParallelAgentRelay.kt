@@ -2,7 +2,8 @@
  * Runs one relay round for a group room. It first drops targets without a saved cookie, recording
  * one failure entry per dropped member. It then marks each remaining member's account as busy and
  * runs all their turns in parallel through runReadyTargetTurns. Every turn gets the same message
- * snapshot and baseline id. Collected failures are joined with " | " into errorMessage.
+ * snapshot and baseline id, which each turn raises to the room's cursor once it holds its lock.
+ * Collected failures are joined with " | " into errorMessage.
  */
 package com.evvitec.container
 

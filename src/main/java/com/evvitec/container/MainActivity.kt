@@ -48,6 +48,8 @@ import com.evvitec.container.ui.MuseAccount
 import com.evvitec.container.ui.MuseColors
 import com.evvitec.container.ui.MuseUsageQuota
 import com.evvitec.container.ui.MuseVaultTheme
+// The extension that warms only members with a saved cookie; the bridge's member warms everyone.
+import com.evvitec.container.warmAccounts as warmSavedCookieMembers
 import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -62,6 +64,8 @@ class MainActivity : ComponentActivity() {
    */
   internal lateinit var accountRepository: AccountRepository
   internal lateinit var telemetryCollector: TelemetryCollector
+  /** The one ProxyManager: onCreate applies the saved settings, the Settings tab and the gate read it. */
+  internal lateinit var proxyManager: ProxyManager
   internal val webViewManager = MuseWebViewManager()
   /**
    * Replaced with a new list on every change, never mutated in place, so Compose sees the
@@ -182,15 +186,7 @@ class MainActivity : ComponentActivity() {
 
       // A cancelled picker (null uri) or a missing target leaves the account untouched.
       if (targetAccountId != null && uri != null) {
-        lifecycleScope.launch {
-          // The image is saved on the IO dispatcher; a null path from the repository ends the
-          // coroutine without changing the account.
-          val avatarPath =
-            withContext(Dispatchers.IO) {
-              accountRepository.saveAvatarImage(targetAccountId, uri)
-            } ?: return@launch
-          updateAccountField(targetAccountId) { current -> current.copy(avatarPath = avatarPath) }
-        }
+        lifecycleScope.launch { applyAvatarPick(targetAccountId, uri) }
       }
     }
   private val notificationPermissionLauncher =
@@ -207,13 +203,13 @@ class MainActivity : ComponentActivity() {
     super.onCreate(savedInstanceState)
     enableHighRefreshRate()
     configureSystemBars(isHome = true)
-    ProxyManager(this).apply { _, _ -> }
+    proxyManager = ProxyManager(this).also { it.apply { _, _ -> } }
 
     accountRepository = AccountRepository(this)
     telemetryCollector = TelemetryCollector(this)
     // This invisible container holds background account WebViews; it refuses clicks and focus so
     // hidden pages cannot take input.
-    backgroundWebViewHost = object : FrameLayout(this@MainActivity) {}.apply {
+    backgroundWebViewHost = TouchBlockingFrameLayout(this).apply {
       isClickable = false
       isFocusable = false
       isFocusableInTouchMode = false
@@ -358,8 +354,9 @@ class MainActivity : ComponentActivity() {
   /** true kalau akun boleh dibuka; false kalau VPN/proxy harus dinyalakan dulu */
   private fun vpnGateLolos(): Boolean {
     // When the gate fails, setting vpnPeringatan is the only effect; callers return without
-    // opening anything.
-    if (VpnGate.bolehBuka(this)) return true
+    // opening anything. A proxy that is on but not ready shows its own status.
+    proxyManager.gateError()?.let { vpnPeringatan = it; return false }
+    if (VpnGate.bolehBuka(this, proxyManager)) return true
     vpnPeringatan =
       "VPN belum nyala bro. Nyalakan Ninja VPN atau Proxy Wilayah dulu ya, akun tidak dibuka lewat IP asli."
     return false
@@ -392,7 +389,7 @@ class MainActivity : ComponentActivity() {
     if (activeAccountId == null) return
     if (!VpnGate.wajibVpn(this)) return
     // masih ada VPN/proxy? aman, lanjut. kalau gak ada sama sekali => tutup akun.
-    if (VpnGate.vpnAktif(this) || VpnGate.proxyAktif(this)) return
+    if (VpnGate.vpnAktif(this) || VpnGate.proxyAktif(proxyManager)) return
     // The flush must run before activeAccountId is cleared, because it reads that id to know which
     // account gets the elapsed time.
     flushActiveSessionDuration()
@@ -720,7 +717,7 @@ class MainActivity : ComponentActivity() {
     lifecycleScope.launch {
       // This suspends inside lifecycleScope, so warmAccountIds is refreshed only after the warm-up
       // returns.
-      spaceWebViewBridge.warmAccounts(groupRoom.members)
+      spaceWebViewBridge.warmSavedCookieMembers(groupRoom.members)
       warmAccountIds = webViewManager.getWarmAccountIds()
     }
   }
@@ -730,7 +727,7 @@ class MainActivity : ComponentActivity() {
     // Members without a saved cookie are skipped, so only accounts that have a cookie are warmed.
     if (!member.hasSavedCookie) return
     lifecycleScope.launch {
-      spaceWebViewBridge.warmAccounts(listOf(member))
+      spaceWebViewBridge.warmSavedCookieMembers(listOf(member))
       warmAccountIds = webViewManager.getWarmAccountIds()
     }
   }
@@ -777,7 +774,8 @@ class MainActivity : ComponentActivity() {
       onProgressChanged = { warmAccountIds = webViewManager.getWarmAccountIds() },
       onUsageCaptured = { captured, showToast -> handleUsageCaptured(account.id, captured, showToast) },
       onUsageSyncFailed = { },
-      onRendererGone = { },
+      // Keeps the handler that the account's workspace registered, if any.
+      onRendererGone = webViewManager.rendererGoneCallbacks[account.id] ?: { },
       onShowFileChooser = launchFileChooserRef(),
       forBackground = activeAccountId != account.id
     )

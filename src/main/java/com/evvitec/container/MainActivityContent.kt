@@ -391,8 +391,11 @@ internal class MainActivityContent(
                         // pause the background WebViews.
                         if (activity.backgroundMonitorEnabled) {
                             // Attaches only the detached account given by the workspace, using the
-                            // same host instance that the AndroidView above keeps in the tree.
-                            activity.webViewManager.attachToBackgroundHost(accountId, activity.backgroundWebViewHost)
+                            // same host instance that the AndroidView above keeps in the tree. A
+                            // view rebuilt for the account still shown (renderEpoch) stays here.
+                            if (accountId != activity.activeAccountId) {
+                                activity.webViewManager.attachToBackgroundHost(accountId, activity.backgroundWebViewHost)
+                            }
                         } else {
                             // When monitoring is off, the detached WebView is not attached; the
                             // pause call gets the current active id instead.

@@ -1551,8 +1551,9 @@ class MuseWebViewClient(
         view: WebView?,
         detail: RenderProcessGoneDetail?
     ): Boolean {
-        manager.destroyWebView(account.id, false)
+        // Read before destroyWebView, which drops the account's callbacks.
         val callback = manager.rendererGoneCallbacks[account.id]
+        manager.destroyWebView(account.id, false)
         callback?.invoke()
         // Returning true tells the WebView the crash was handled, so the app process is not killed
         // along with the renderer.

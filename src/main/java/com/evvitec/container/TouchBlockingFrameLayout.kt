@@ -10,7 +10,7 @@ import android.widget.FrameLayout
  * Layer kosong yang tidak pernah menangani sentuhan, sehingga semua sentuhan
  * diteruskan ke view di bawahnya.
  */
-private class TouchBlockingFrameLayout(activity: MainActivity) : FrameLayout(activity) {
+internal class TouchBlockingFrameLayout(activity: MainActivity) : FrameLayout(activity) {
     /**
      * Because super is never called, any child views added to this layout also never receive
      * touches.

@@ -20,11 +20,8 @@ object VpnGate {
         return caps.hasTransport(NetworkCapabilities.TRANSPORT_VPN)
     }
 
-    /** True when the regional proxy is switched on and saved with a usable endpoint. */
-    fun proxyAktif(context: Context): Boolean {
-        val settings = ProxyManager(context).settings
-        return settings.enabled && settings.validationError() == null
-    }
+    /** True when the regional proxy is switched on and ready ("Proxy aktif"). */
+    fun proxyAktif(proxy: ProxyManager): Boolean = proxy.settings.enabled && proxy.ready
 
-    fun bolehBuka(context: Context): Boolean = !wajibVpn(context) || vpnAktif(context) || proxyAktif(context)
+    fun bolehBuka(context: Context, proxy: ProxyManager): Boolean = !wajibVpn(context) || vpnAktif(context) || proxyAktif(proxy)
 }

@@ -85,6 +85,8 @@ internal fun GroupRoom.abortActiveGroupAsync() = cancelDispatch()
 
 private fun GroupRoom.sendText(text: String): GroupDispatch {
     draft = text
+    // Only the muses tagged in text receive it, not the ones still picked in the composer.
+    selectedIds = emptySet()
     val refusal = send() ?: return GroupDispatch(text)
     errorMessage = refusal
     return GroupDispatch("")

@@ -56,7 +56,8 @@ private fun GroupRoomPage(
     onOpenSettings: () -> Unit
 ) {
     // A null value means no banner is shown.
-    var localError by remember { mutableStateOf<String?>(null) }
+    val localErrorState = remember { mutableStateOf<String?>(null) }
+    var localError by localErrorState
     // The requester is remembered so the composer keeps the same instance across recompositions.
     // The reply callback wraps requestFocus in runCatching so that a failed focus request cannot
     // interrupt the reply.
@@ -92,6 +93,8 @@ private fun GroupRoomPage(
         onReloadRoom = room::reloadLocalHistoryAsync,
         onFindRoom = room::findHouseMessagesAsync,
         composer = room.composer,
+        onWakeAccount = onWakeAccount,
+        localError = localErrorState,
         composerPlaceholder = "Group save-cookie: ketik @ untuk pilih akun target grup. Bisa lebih dari satu dan beda Spaces per akun; target awal $ASCII_DEFAULT_SPACE_TOKEN.",
         composerFocusRequester = composerFocusRequester,
         onApprovePendingCommands = room::approvePendingCommandsAsync,

@@ -1,9 +1,9 @@
 /*
  * Renders the settings page as a card inside a lazy list item, holding all of its UI state here
- * rather than in the child. A ProxyManager is created once, and the endpoint text, proxy toggle,
- * status text and busy flag are kept as remembered Compose state. Each value is passed down to
- * SettingsPageContent together with a setter lambda, so the child changes state only through these
- * callbacks and recomposes from the new values.
+ * rather than in the child. It drives the activity's ProxyManager, and the endpoint text, proxy
+ * toggle, status text and busy flag are kept as remembered Compose state. Each value is passed down
+ * to SettingsPageContent together with a setter lambda, so the child changes state only through
+ * these callbacks and recomposes from the new values.
  */
 package com.evvitec.container.ui
 
@@ -20,14 +20,13 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
-import com.evvitec.container.ProxyManager
+import com.evvitec.container.MainActivity
 
 class SettingsPageItem(private val context: Context) {
     @Composable
     operator fun invoke(scope: LazyItemScope) {
-        // remember keeps a single ProxyManager across recompositions; a new one is built only if
-        // this item leaves composition and comes back.
-        val proxyManager = remember { ProxyManager(context) }
+        // The activity's ProxyManager, which the account gate reads too.
+        val proxyManager = remember { (context as MainActivity).proxyManager }
         val endpoint = remember { mutableStateOf("") }
         // Read from proxyManager.settings only on first composition; later changes there are not
         // seen unless the child calls onProxyOnChange.

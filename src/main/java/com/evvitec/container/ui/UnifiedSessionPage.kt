@@ -39,6 +39,7 @@ import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -78,6 +79,8 @@ internal fun UnifiedSessionPage(
     onReloadRoom: () -> Unit,
     onFindRoom: () -> Unit,
     composer: GroupComposer,
+    onWakeAccount: (MuseAccount) -> Unit,
+    localError: MutableState<String?>,
     composerPlaceholder: String,
     composerFocusRequester: FocusRequester,
     // The group room has no command queue; these are kept for sessions that have one.
@@ -167,7 +170,7 @@ internal fun UnifiedSessionPage(
         room.activeMentionQuery()?.let { query ->
             Row(Modifier.horizontalScroll(rememberScrollState()), horizontalArrangement = Arrangement.spacedBy(6.dp)) {
                 room.members.filter { it.mention.startsWith(query, ignoreCase = true) }.forEach { member ->
-                    AssistChip(onClick = { room.insertMention(member) }, label = { Text("@${member.mention}") })
+                    AssistChip(onClick = InsertMentionHandler(room, member, onWakeAccount, localError), label = { Text("@${member.mention}") })
                 }
             }
         }
