@@ -142,7 +142,7 @@ class AppJobsTest {
         }
         pick(File("tidak-ada.png"))
         assertEquals("Gagal memuat gambar", ShadowToast.getTextOfLatestToast())
-        pick(File.createTempFile("avatar", ".png").apply { ImageIO.write(BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", this) })
+        pick(File.createTempFile("avatar", ".png").apply { deleteOnExit(); ImageIO.write(BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", this) })
         assertEquals("Avatar diperbarui", ShadowToast.getTextOfLatestToast())
         assertTrue(File(ui.activity.accounts.single().avatarPath!!).isFile)
     }
