@@ -18,8 +18,8 @@ import android.webkit.WebView
 import androidx.lifecycle.lifecycleScope
 import com.evvitec.container.ui.MuseAccount
 import com.evvitec.container.ui.shareBrainFromComposerSilentAsync
-import java.awt.image.BufferedImage
 import com.evvitec.container.stubs.StandInProxyController
+import java.awt.image.BufferedImage
 import java.io.File
 import java.net.InetSocketAddress
 import java.net.Proxy
@@ -189,7 +189,7 @@ class AppJobsTest {
     /** Starts a stand-in of stubs/ with [args] and waits until [port] takes connections. */
     private fun standIn(script: String, port: Int, vararg args: String): Process =
         ProcessBuilder("python3", "stubs/$script", *args).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start()
-            .also { repeat(100) { if (runCatching { Socket("127.0.0.1", port).close() }.isFailure) Thread.sleep(100) } }
+            .also { for (attempt in 1..100) { if (runCatching { Socket("127.0.0.1", port).close() }.isSuccess) break; Thread.sleep(100) } }
 
     private fun freePort() = ServerSocket(0).use { it.localPort }
 
