@@ -81,7 +81,7 @@ class SpaceHandler(BaseHTTPRequestHandler):
                 mentions = body.get("mentions") or []
                 cursor = db.execute("INSERT INTO messages (room, sender, role, text, mentions, created_at) VALUES (?, ?, ?, ?, ?, ?)",
                                     (body["room"], sender, role, str(body["text"])[:8000], json.dumps(mentions), now))
-                return self.send_json({"message": {"id": cursor.lastrowid, "sender": sender, "role": role, "text": body["text"],
+                return self.send_json({"message": {"id": cursor.lastrowid, "sender": sender, "role": role, "text": str(body["text"])[:8000],
                                                    "mentions": mentions, "createdAt": now}})
             if url.path == "/api/messages" and method == "DELETE":
                 if not self.check_room(db, room):

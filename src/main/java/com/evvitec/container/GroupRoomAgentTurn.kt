@@ -7,6 +7,7 @@
 package com.evvitec.container
 
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.sync.Mutex
@@ -57,7 +58,8 @@ internal suspend fun GroupRoom.runAgentTurn(
             }
         }
     } finally {
-        // Runs in finally, so it also runs when dispatchTurn or publishTurnResult throws.
-        withContext(Dispatchers.Main) { releaseAgentTurn(this@runAgentTurn, member) }
+        // Runs in finally, so it also runs when dispatchTurn or publishTurnResult throws, and
+        // NonCancellable lets it run when a failing sibling turn cancels this one.
+        withContext(NonCancellable + Dispatchers.Main) { releaseAgentTurn(this@runAgentTurn, member) }
     }
 }

@@ -160,16 +160,17 @@ internal class LocalProxyServer(private val upstream: ProxySettings) {
             client.getOutputStream().flush()
         } else {
             // Plain HTTP: teruskan request (request-line asli + header) apa adanya
-            // ke proxy HTTP upstream.
+            // ke proxy HTTP upstream, dengan Connection: close — relay cuma menulis ulang
+            // request pertama, jadi request berikutnya di koneksi yang sama nggak boleh ada.
             val req = StringBuilder()
             req.append(requestLines[0]).append("\r\n") // request-line asli
             for (i in 1 until requestLines.size) {
                 val h = requestLines[i]
                 val name = h.substringBefore(':').trim().lowercase()
-                if (name == "proxy-authorization" || name == "proxy-connection") continue
+                if (name == "proxy-authorization" || name == "proxy-connection" || name == "connection") continue
                 req.append(h).append("\r\n")
             }
-            req.append("Proxy-Connection: keep-alive\r\n")
+            req.append("Connection: close\r\n")
             upstream.basicAuthHeader()?.let { req.append("Proxy-Authorization: $it\r\n") }
             req.append("\r\n")
             upOut.write(req.toString().toByteArray(Charsets.ISO_8859_1))
@@ -200,20 +201,21 @@ internal class LocalProxyServer(private val upstream: ProxySettings) {
             // Relay langsung request HTTP yang sama — origin-form (path) yang dipakai,
             // bukan absolute-form, karena koneksinya udah langsung ke server tujuan.
             // Host header harus ada: ditambahkan manual kalau request asli nggak punya
-            // (misal HTTP/1.0).
+            // (misal HTTP/1.0). Connection: close, sama seperti di openHttpUpstream.
             val req = StringBuilder()
             req.append("$method $originPath $version\r\n")
             var hasHostHeader = false
             for (i in 1 until requestLines.size) {
                 val h = requestLines[i]
                 val name = h.substringBefore(':').trim().lowercase()
-                if (name == "proxy-authorization" || name == "proxy-connection") continue
+                if (name == "proxy-authorization" || name == "proxy-connection" || name == "connection") continue
                 if (name == "host") hasHostHeader = true
                 req.append(h).append("\r\n")
             }
             if (!hasHostHeader) {
                 req.append("Host: ${authorityText(destHost, destPort)}\r\n")
             }
+            req.append("Connection: close\r\n")
             req.append("\r\n")
             val upOut = up.getOutputStream()
             upOut.write(req.toString().toByteArray(Charsets.ISO_8859_1))
@@ -335,10 +337,10 @@ internal class LocalProxyServer(private val upstream: ProxySettings) {
         return buf
     }
 
-    /** Relay dua arah antara client dan socket upstream sampai salah satu habis. */
+    /** Relay dua arah antara client dan socket upstream sampai keduanya habis. */
     private fun relay(client: Socket, clientIn: InputStream, upstreamSocket: Socket, upstreamIn: InputStream) {
-        // upstream -> client di thread terpisah
-        pool.execute {
+        // upstream -> client di thread terpisah; ditunggu selesai sebelum socket ditutup handle()
+        val upstreamToClient = pool.submit {
             try {
                 copy(upstreamIn, client.getOutputStream())
             } catch (_: Exception) {
@@ -350,6 +352,7 @@ internal class LocalProxyServer(private val upstream: ProxySettings) {
         } catch (_: Exception) {
         }
         try { upstreamSocket.shutdownOutput() } catch (_: Exception) {}
+        try { upstreamToClient.get() } catch (_: Exception) {}
     }
 
     private fun copy(input: InputStream, output: java.io.OutputStream) {

@@ -362,6 +362,8 @@ class MainActivity : ComponentActivity() {
     return false
   }
 
+  private var vpnMonitor: ConnectivityManager.NetworkCallback? = null
+
   /** Pantau koneksi default secara real-time; kalau VPN mati/putus, akun yang sedang dibuka ditutup. */
   private fun startVpnMonitor() {
     val cm = getSystemService(CONNECTIVITY_SERVICE) as ConnectivityManager
@@ -369,7 +371,7 @@ class MainActivity : ComponentActivity() {
       // The callback fires for every capability change and for loss of the default network.
       // ConnectivityManager delivers it off the main thread, so the work is posted to the UI
       // thread before it touches Compose state. If registration throws, monitoring silently stays
-      // off.
+      // off. The callback is kept so onDestroy can unregister it.
       cm.registerDefaultNetworkCallback(
         object : ConnectivityManager.NetworkCallback() {
           override fun onCapabilitiesChanged(network: Network, caps: NetworkCapabilities) {
@@ -378,9 +380,10 @@ class MainActivity : ComponentActivity() {
           override fun onLost(network: Network) {
             runOnUiThread { cekVpnPutus() }
           }
-        }
+        }.also { vpnMonitor = it }
       )
     } catch (e: Exception) {
+      vpnMonitor = null
     }
   }
 
@@ -903,6 +906,7 @@ class MainActivity : ComponentActivity() {
     pendingFileCallback?.onReceiveValue(null)
     pendingFileCallback = null
     webViewManager.destroyAll()
+    vpnMonitor?.let { (getSystemService(CONNECTIVITY_SERVICE) as ConnectivityManager).unregisterNetworkCallback(it) }
     super.onDestroy()
   }
 

@@ -718,9 +718,9 @@ class MuseWebViewManager {
     internal fun saveLastMuseUrl(context: Context, accountId: String, rawUrl: String?) {
         // Null input is ignored, and the URL is trimmed before it is checked.
         val url = rawUrl?.trim() ?: return
-        // Needs https and the host text anywhere in the URL; for example, an http URL or an
-        // unrelated https site is not stored.
-        if (!url.startsWith("https://") || !url.contains("muse.ai", ignoreCase = true)) return
+        // Needs https and a muse.ai host; for example, an http URL or an unrelated https site, even
+        // one naming muse.ai in its path or query, is not stored.
+        if (!url.startsWith("https://") || !isMuseUrl(url)) return
         val low = url.lowercase()
         // The checks match anywhere in the lowercased URL, query included, so a path like /chat/1
         // is stored but /chat?next=/auth is not.
@@ -1490,12 +1490,16 @@ class MuseWebViewManager {
                 .getSharedPreferences(PREFS_LAST_URLS, Context.MODE_PRIVATE)
                 .getString(account.id, null)
                 ?.trim()
-            // The saved URL is used only when it is https and contains the host text; for example,
-            // a stored blank string falls back to account.targetUrl. Login paths are not rechecked
+            // The saved URL is used only when it is https with a muse.ai host; for example, a
+            // stored blank string falls back to account.targetUrl. Login paths are not rechecked
             // here, because saveLastMuseUrl never stores them.
             return if (!saved.isNullOrBlank() && saved.startsWith("https://") &&
-                saved.contains("muse.ai", ignoreCase = true)) saved else account.targetUrl
+                isMuseUrl(saved)) saved else account.targetUrl
         }
+
+        /** True when the URL's host is muse.ai or one of its subdomains, in any letter case. */
+        fun isMuseUrl(url: String): Boolean =
+            Uri.parse(url).host?.lowercase(Locale.ROOT)?.let { it == "muse.ai" || it.endsWith(".muse.ai") } == true
     }
 }
 
@@ -1534,8 +1538,8 @@ class MuseWebViewClient(
         if (view == null) {
             return
         }
-        // Only URLs containing "muse.ai", in any letter case, are saved and get the scripts.
-        if (url != null && url.contains("muse.ai", ignoreCase = true)) {
+        // Only pages on muse.ai or its subdomains, in any letter case, are saved and get the scripts.
+        if (url != null && MuseWebViewManager.isMuseUrl(url)) {
             manager.saveLastMuseUrl(context, account.id, url)
             view.evaluateJavascript(MuseWebViewManager.USAGE_OBSERVER_JS, null)
             val prefs = context.getSharedPreferences("muse_app_prefs", Context.MODE_PRIVATE)

@@ -168,7 +168,9 @@ class ProxyManager(context: Context) {
             }
         } catch (e: Exception) {
             // Any exception from starting the server or setting the override ends here, leaving
-            // ready false.
+            // ready false. The server is stopped, so a retry with the same settings sets the
+            // override again instead of taking the reuse branch.
+            stopServer()
             ready = false
             statusText =
                 "Proxy gagal disiapkan: ${e.message ?: e.javaClass.simpleName}. Akun tidak dibuka lewat IP asli."

@@ -57,7 +57,7 @@ export default {
       const res = await env.DB.prepare(
         'INSERT INTO messages (room, sender, role, text, mentions, created_at) VALUES (?, ?, ?, ?, ?, ?)'
       ).bind(body.room, body.sender || 'Anda', body.role === 'agent' ? 'agent' : 'user', String(body.text).slice(0, 8000), JSON.stringify(body.mentions || []), now).run();
-      return json({ message: { id: res.meta.last_row_id, sender: body.sender || 'Anda', role: body.role === 'agent' ? 'agent' : 'user', text: body.text, mentions: body.mentions || [], createdAt: now } });
+      return json({ message: { id: res.meta.last_row_id, sender: body.sender || 'Anda', role: body.role === 'agent' ? 'agent' : 'user', text: String(body.text).slice(0, 8000), mentions: body.mentions || [], createdAt: now } });
     }
     if (url.pathname === '/api/messages' && request.method === 'DELETE') {
       const room = url.searchParams.get('room') || 'main';

@@ -10,6 +10,7 @@ import android.app.Activity
 import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
+import android.net.ConnectivityManager
 import android.net.Uri
 import android.os.Looper
 import android.view.MotionEvent
@@ -74,7 +75,13 @@ class AppJobsTest {
         ui.type("Label akun", "Kerja A")
         ui.tap("Buat & Lanjutkan Login")
         assertTrue(ui.has("Ganti akun"))
-        assertEquals("Kerja A", ui.activity.accounts.first { it.id == ui.activity.activeAccountId }.label)
+        val kerja = ui.activity.accounts.first { it.id == ui.activity.activeAccountId }
+        assertEquals("Kerja A", kerja.label)
+        // The page it was last on is where it opens again; a foreign page that names muse.ai is not.
+        val page = ui.viewsOf<WebView>(ui.activity.window.decorView).single()
+        shadowOf(page).webViewClient.onPageFinished(page, "https://muse.ai/chat/7")
+        shadowOf(page).webViewClient.onPageFinished(page, "https://contoh.example/masuk?next=muse.ai")
+        assertEquals("https://muse.ai/chat/7", MuseWebViewManager.resolveInitialUrl(ui.activity, kerja))
         ui.tap("Ganti akun")
         ui.tap("Muse 1")
         assertEquals("Muse 1", ui.activity.accounts.first { it.id == ui.activity.activeAccountId }.label)
@@ -157,6 +164,11 @@ class AppJobsTest {
         assertTrue(ui.has("VPN terdeteksi"))
         assertTrue(ui.has("VPN belum nyala bro"))
         assertEquals(null, ui.activity.activeAccountId)
+        val connectivity = shadowOf(ui.activity.getSystemService(ConnectivityManager::class.java))
+        assertEquals(1, connectivity.networkCallbacks.size)
+        ui.controller.pause().stop().destroy() // the VPN watch ends with the activity
+        ui.settle() // runs what the teardown posted to the main thread before the next test
+        assertTrue(connectivity.networkCallbacks.isEmpty())
     }
 
     @Test

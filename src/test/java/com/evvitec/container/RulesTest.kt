@@ -1,6 +1,6 @@
 /*
- * The rules the jobs rest on: the proxy endpoint and its test result, the space settings, the
- * account filter and the group room composer.
+ * The rules the jobs rest on: the proxy endpoint and its test result, the local proxy's relay, the
+ * space settings, the account filter and the group room composer.
  */
 package com.evvitec.container
 
@@ -8,6 +8,9 @@ import com.evvitec.container.ui.AccountFilter
 import com.evvitec.container.ui.AccountStatus
 import com.evvitec.container.ui.MuseAccount
 import com.evvitec.container.ui.filterAccounts
+import java.net.ServerSocket
+import java.net.Socket
+import kotlin.concurrent.thread
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -32,6 +35,54 @@ class RulesTest {
         assertEquals("IP keluar: 1.2.3.4 · Indonesia (ID)", ProxyManager.IpTestResult(ip = "1.2.3.4", country = "Indonesia (ID)", city = "").describe())
         assertEquals("IP keluar: 1.2.3.4 (negara tidak terbaca)", ProxyManager.IpTestResult(ip = "1.2.3.4").describe())
         assertEquals("Tes IP gagal: timeout", ProxyManager.IpTestResult(ip = "1.2.3.4", error = "timeout").describe())
+    }
+
+    @Test
+    fun localProxyRelaysTheWholeAnswerAndOneRequestPerConnection() {
+        // An upstream proxy: a tunnel answers once the client has sent all it sends; a plain
+        // request is answered on a kept-alive connection unless it asks to close.
+        val upstream = ServerSocket(0)
+        thread(isDaemon = true) {
+            while (true) {
+                val socket = runCatching { upstream.accept() }.getOrNull() ?: break
+                thread(isDaemon = true) {
+                    socket.use {
+                        val input = it.getInputStream().bufferedReader(Charsets.ISO_8859_1)
+                        val output = it.getOutputStream()
+                        while (true) {
+                            val head = generateSequence { input.readLine()?.ifEmpty { null } }.joinToString("\n")
+                            if (head.startsWith("CONNECT")) {
+                                output.write("HTTP/1.1 200 OK\r\n\r\n".toByteArray())
+                                input.readText()
+                                output.write("x".repeat(100_000).toByteArray())
+                            } else if (head.isNotEmpty()) {
+                                output.write("HTTP/1.1 200 OK\r\nContent-Length: 2\r\n\r\nok".toByteArray())
+                                if ("Connection: close" !in head) continue
+                            }
+                            break
+                        }
+                    }
+                }
+            }
+        }
+        val server = LocalProxyServer(ProxySettings(true, ProxyType.HTTP, "127.0.0.1", upstream.localPort, "ana", "rahasia"))
+        val port = server.start()
+        try {
+            Socket("127.0.0.1", port).use {
+                it.getOutputStream().write("CONNECT contoh.example:443 HTTP/1.1\r\n\r\nhalo".toByteArray())
+                it.shutdownOutput() // the answer still arrives whole after the client's half-close
+                assertTrue(it.getInputStream().readBytes().toString(Charsets.ISO_8859_1).endsWith("\r\n\r\n" + "x".repeat(100_000)))
+            }
+            Socket("127.0.0.1", port).use {
+                it.soTimeout = 5000
+                it.getOutputStream().write("GET http://contoh.example/ HTTP/1.1\r\nHost: contoh.example\r\nConnection: keep-alive\r\n\r\n".toByteArray())
+                // The connection ends after its one answer, so no later request goes on without the login.
+                assertTrue(it.getInputStream().readBytes().toString(Charsets.ISO_8859_1).endsWith("\r\n\r\nok"))
+            }
+        } finally {
+            server.stop()
+            upstream.close()
+        }
     }
 
     @Test

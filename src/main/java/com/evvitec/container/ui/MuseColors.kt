@@ -77,7 +77,7 @@ object MuseColors {
     val barBlue                   = Color(0xFF2D7FF9)
     val barOlive                  = Color(0xFF22B07D)
     val barOchre                  = Color(0xFFF2994A)
-    val barOrange                 = Color(0xFF2D7FF9)
+    val barOrange                 = Color(0xFFF97316)
 
     // ── Glass / workspace ─────────────────────────────────────────────────────
     val obsidianBg                = Color(0xFF0B0D0F)

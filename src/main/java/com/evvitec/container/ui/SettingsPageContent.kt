@@ -28,6 +28,7 @@ import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
+import androidx.core.content.pm.PackageInfoCompat
 import com.evvitec.container.AppUpdateInfo
 import com.evvitec.container.R
 import java.net.URL
@@ -90,9 +91,10 @@ internal fun SettingsPageContent(
                         val vc = j.optInt("versionCode", 0)
                         val vn = j.optString("versionName", "")
                         val url = j.optString("apkUrl", "https://multix.example/Multix.apk")
+                        // versionCode paket yang terpasang
+                        val terpasang = PackageInfoCompat.getLongVersionCode(context.packageManager.getPackageInfo(context.packageName, 0))
                         Handler(Looper.getMainLooper()).post {
-                            // versionCode 28 dianggap versi terpasang
-                            if (vc > 28) {
+                            if (vc > terpasang) {
                                 cekStatus = "Ada versi baru Multix kak v$vn, lebih rapi dan lebih stabil."
                                 apkBaru = url
                             } else {

@@ -66,7 +66,7 @@ internal class SettingsPageSwitches(
                         // Both timeouts are 8000 ms, so a stalled connect or read ends in the
                         // catch branch instead of leaving the thread waiting.
                         val conn = (URL("https://ipwho.is/").openConnection() as HttpURLConnection).apply { connectTimeout = 8000; readTimeout = 8000 }
-                        val body = conn.inputStream.bufferedReader().readText()
+                        val body = conn.inputStream.bufferedReader().use { it.readText() }
                         // optString turns missing fields into empty strings. A reply that only has
                         // an ip field still succeeds and shows blank city and country text.
                         val json = JSONObject(body)
