@@ -79,9 +79,10 @@ class SpaceHandler(BaseHTTPRequestHandler):
                 sender = body.get("sender") or "Anda"
                 role = "agent" if body.get("role") == "agent" else "user"
                 mentions = body.get("mentions") or []
+                text = str(body["text"])[:8000]
                 cursor = db.execute("INSERT INTO messages (room, sender, role, text, mentions, created_at) VALUES (?, ?, ?, ?, ?, ?)",
-                                    (body["room"], sender, role, str(body["text"])[:8000], json.dumps(mentions), now))
-                return self.send_json({"message": {"id": cursor.lastrowid, "sender": sender, "role": role, "text": str(body["text"])[:8000],
+                                    (body["room"], sender, role, text, json.dumps(mentions), now))
+                return self.send_json({"message": {"id": cursor.lastrowid, "sender": sender, "role": role, "text": text,
                                                    "mentions": mentions, "createdAt": now}})
             if url.path == "/api/messages" and method == "DELETE":
                 if not self.check_room(db, room):
