@@ -1,8 +1,9 @@
 /*
  * The home screen: the page of the selected tab above a bottom tab bar, plus the dialogs that the
  * pages open (account token popup, avatar and accent editor, session reset, app update). The
- * pages are composed through restart groups whose scopes are the AccountSwitcherScreen lambda
- * classes, so each page recomposes on its own with the arguments it was last called with.
+ * pages are composed through restart groups whose scopes are the restart classes, such as
+ * AccountSwitcherScreenRestart, so each page recomposes on its own with the arguments it was last
+ * called with.
  */
 package com.evvitec.container.ui
 
@@ -270,14 +271,14 @@ fun restartAccountSwitcherScreen(
     onResetAccount: (MuseAccount) -> Unit,
     onAvatarChanged: (MuseAccount) -> Unit,
     modifier: Modifier,
-    first: Int,
-    second: Int,
-    third: Int,
-    fourth: Int,
-    fifth: Int,
-    sixth: Int,
-    composer: Composer,
     changed: Int,
+    changed1: Int,
+    changed2: Int,
+    changed3: Int,
+    default: Int,
+    default1: Int,
+    composer: Composer,
+    @Suppress("UNUSED_PARAMETER") force: Int,
 ) {
     val screen = composer.startRestartGroup(-1_186_504_107)
     @Suppress("UNCHECKED_CAST")
@@ -298,14 +299,14 @@ fun restartAccountSwitcherScreen(
         }
     }
     screen.endRestartGroup()?.updateScope(
-        AccountSwitcherScreenLambda7(
+        AccountSwitcherScreenRestart(
             accounts, headerContent, tab, selectedFilter, telemetry, dailyActivity, warmAccountIds, cookieAccountIds,
             onFilterSelected, onOpenAccount, onOpenUpdateDialog, onInspectAccount, onRefreshTelemetry, groupRoomContent,
             onSyncAccountQuota, pageContent, onCloseWarmTab, onEditAvatar, onToggleCardSound, onCheckUpdateClick,
             onToggleBackgroundMonitor, installedVersion, availableUpdate, isCheckingUpdate, cardSoundEnabled,
             updateStatusMessage, backgroundMonitorEnabled, warmCount, profileLabel, showUpdateBadge, showEmptyState,
             isRefreshing, onSyncAll, onAddAccount, onCloseAllWarmTabs, onRetry, onResetAccount, onAvatarChanged,
-            modifier, first, second, third, fourth, fifth, sixth,
+            modifier, changed, changed1, changed2, changed3, default, default1,
         )
     )
 }

@@ -1,7 +1,7 @@
 /*
  * The tab pages of the home screen in their composer-taking form, as AccountSwitcherScreenTabLambda
  * calls them: each opens a restart group, composes its body and registers the matching
- * AccountSwitcherScreen lambda as the scope that recomposes it. Also the small pill and quota bar
+ * restart class as the scope that recomposes it. Also the small pill and quota bar
  * used by the account token popup.
  */
 package com.evvitec.container.ui
@@ -121,7 +121,7 @@ fun AccountsPage(
         }
     }
     page.endRestartGroup()?.updateScope(
-        AccountSwitcherScreenLambda28(
+        AccountsPageRestart(
             accounts, selectedFilter, telemetry, warmAccountIds, availableUpdate, onOpenUpdateDialog, onFilterSelected,
             onRefreshTelemetry, onInspectAccount, onOpenAccount, onAddAccountClick, onEditAvatar, changed, default,
         )
@@ -253,7 +253,7 @@ fun UpdateCard(
         }
     }
     card.endRestartGroup()?.updateScope(
-        AccountSwitcherScreenLambda29(installedVersion, availableUpdate, isCheckingUpdate, warmCount, updateStatusMessage, cardSoundEnabled, onCheckUpdateClick, onOpenUpdateDialog, changed)
+        UpdateCardRestart(installedVersion, availableUpdate, isCheckingUpdate, warmCount, updateStatusMessage, cardSoundEnabled, onCheckUpdateClick, onOpenUpdateDialog, changed)
     )
 }
 
@@ -292,7 +292,7 @@ fun MetricContent(
             }
         }
     }
-    metric.endRestartGroup()?.updateScope(AccountSwitcherScreenLambda22(filledDots, totalDots, dotsPerRow, storageBytes, modifier, changed, default))
+    metric.endRestartGroup()?.updateScope(MetricContentRestart(filledDots, totalDots, dotsPerRow, storageBytes, modifier, changed, default))
 }
 
 fun restartMetricContent(

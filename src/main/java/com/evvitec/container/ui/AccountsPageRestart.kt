@@ -10,7 +10,7 @@ package com.evvitec.container.ui
 import androidx.compose.runtime.Composer
 import com.evvitec.container.AppUpdateInfo
 
-class AccountSwitcherScreenLambda28(
+class AccountsPageRestart(
     val accounts: List<MuseAccount>,
     val selectedFilter: AccountFilter,
     val telemetry: HomeTelemetry,
@@ -23,10 +23,10 @@ class AccountSwitcherScreenLambda28(
     val onOpenAccount: (MuseAccount) -> Unit,
     val onAddAccountClick: () -> Unit,
     val onEditAvatar: (MuseAccount) -> Unit,
-    val sixth: Int,
-    val seventh: Int,
+    val changed: Int,
+    val default: Int,
 ) : (Composer, Int) -> Unit {
-    override fun invoke(composer: Composer, changed: Int) {
+    override fun invoke(composer: Composer, force: Int) {
         return restartAccountsPage(
             accounts,
             selectedFilter,
@@ -40,10 +40,10 @@ class AccountSwitcherScreenLambda28(
             onOpenAccount,
             onAddAccountClick,
             onEditAvatar,
-            sixth,
-            seventh,
-            composer,
             changed,
+            default,
+            composer,
+            force,
         )
     }
 }

@@ -16,7 +16,7 @@ import com.evvitec.container.AppUpdateInfo
  * Each property is set once at construction and is read-only, so every invocation replays the
  * screen with the same inputs; only the composer and change flags differ between calls.
  */
-class AccountSwitcherScreenLambda7(
+class AccountSwitcherScreenRestart(
     val accounts: List<MuseAccount>,
     val headerContent: (Composer, Int) -> Unit,
     val tab: HomeTab,
@@ -56,17 +56,17 @@ class AccountSwitcherScreenLambda7(
     val onResetAccount: (MuseAccount) -> Unit,
     val onAvatarChanged: (MuseAccount) -> Unit,
     val modifier: Modifier,
-    val first: Int,
-    val second: Int,
-    val third: Int,
-    val fourth: Int,
-    val fifth: Int,
-    val sixth: Int,
+    val changed: Int,
+    val changed1: Int,
+    val changed2: Int,
+    val changed3: Int,
+    val default: Int,
+    val default1: Int,
 ) : (Composer, Int) -> Unit {
     // Argument order must match restartAccountSwitcherScreen's parameter list exactly: many
     // neighbours share a type, such as the Boolean flags, the String labels and the (MuseAccount)
     // -> Unit callbacks, so a swap would still compile but wire the wrong value.
-    override fun invoke(composer: Composer, changed: Int) {
+    override fun invoke(composer: Composer, force: Int) {
         return restartAccountSwitcherScreen(
             accounts,
             headerContent,
@@ -107,14 +107,14 @@ class AccountSwitcherScreenLambda7(
             onResetAccount,
             onAvatarChanged,
             modifier,
-            first,
-            second,
-            third,
-            fourth,
-            fifth,
-            sixth,
-            composer,
             changed,
+            changed1,
+            changed2,
+            changed3,
+            default,
+            default1,
+            composer,
+            force,
         )
     }
 }

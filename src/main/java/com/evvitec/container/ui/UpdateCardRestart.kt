@@ -7,7 +7,7 @@ package com.evvitec.container.ui
 import androidx.compose.runtime.Composer
 import com.evvitec.container.AppUpdateInfo
 
-class AccountSwitcherScreenLambda29(
+class UpdateCardRestart(
     val installedVersion: String,
     val availableUpdate: AppUpdateInfo,
     val isCheckingUpdate: Boolean,
@@ -18,9 +18,7 @@ class AccountSwitcherScreenLambda29(
     val onOpenUpdateDialog: () -> Unit,
     val changed: Int,
 ) : (Composer, Int) -> Unit {
-    override fun invoke(composer: Composer, changed: Int) {
-        // this.changed is the value captured at construction, while the bare changed is invoke's
-        // own parameter, so both reach restartUpdateCard as separate arguments.
+    override fun invoke(composer: Composer, force: Int) {
         return restartUpdateCard(
             installedVersion,
             availableUpdate,
@@ -30,9 +28,9 @@ class AccountSwitcherScreenLambda29(
             cardSoundEnabled,
             onCheckUpdateClick,
             onOpenUpdateDialog,
-            this.changed,
-            composer,
             changed,
+            composer,
+            force,
         )
     }
 }
