@@ -201,7 +201,7 @@ internal class MainActivityContent(
                 AccountSwitcherScreen(
                     accounts = activity.accounts,
                     activeContent = {
-                        accountSwitcherContent(activity)
+                        groupRoomTabContent(activity)
                     },
                     selectedTab = activity.selectedHomeTab,
                     selectedFilter = activity.selectedFilter,

@@ -69,6 +69,6 @@ internal fun popupTwoConfirm(activity: MainActivity) {
 }
 
 @Composable
-internal fun accountSwitcherContent(activity: MainActivity) {
+internal fun groupRoomTabContent(activity: MainActivity) {
     GroupRoomTab(activity.groupRoom, activity::warmGroupRoomAgent, activity::openAccount)
 }

@@ -6,8 +6,6 @@ package com.evvitec.container
 
 import android.webkit.WebView
 
-import kotlin.ranges.coerceIn
-
 /**
  * Maps viewport CSS coordinates to view pixels and sends a synthetic tap.
  *

@@ -1,6 +1,6 @@
 /*
  * Wraps a call to MuseWebViewManager.setupWebView so it can be passed anywhere a Runnable is
- * expected and run later, with flag passed as isLowEndDevice.
+ * expected and run later.
  */
 package com.evvitec.container
 
@@ -10,7 +10,7 @@ import com.evvitec.container.ui.MuseAccount
 
 class WebViewSetupRunnable(
     val view: WebView,
-    val flag: Boolean,
+    val isLowEndDevice: Boolean,
     val manager: MuseWebViewManager,
     val account: MuseAccount,
     val context: Context
@@ -18,7 +18,7 @@ class WebViewSetupRunnable(
     override fun run() {
         MuseWebViewManager.setupWebView(
             webView = view,
-            isLowEndDevice = flag,
+            isLowEndDevice = isLowEndDevice,
             manager = manager,
             account = account,
             context = context

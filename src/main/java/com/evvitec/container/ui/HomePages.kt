@@ -100,7 +100,7 @@ fun AccountsPage(
             items(
                 count = shown.size,
                 key = ItemKeyLambda({ (it as MuseAccount).id }, shown),
-                contentType = ItemContentTypeLambda(DefaultItemKey, shown),
+                contentType = ItemContentTypeLambda(DefaultContentType, shown),
             ) { index ->
                 val account = shown[index]
                 EditorialCard(Modifier.padding(horizontal = 18.dp).fillMaxWidth(), onClick = { onOpenAccount(account) }) {

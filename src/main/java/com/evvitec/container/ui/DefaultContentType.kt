@@ -4,6 +4,6 @@
 package com.evvitec.container.ui
 
 /** Default lazy-list content type: every item gets `null`. */
-object DefaultItemKey : (Any?) -> Nothing? {
+object DefaultContentType : (Any?) -> Nothing? {
     override fun invoke(item: Any?): Nothing? = null
 }
