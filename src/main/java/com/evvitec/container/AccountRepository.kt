@@ -78,7 +78,7 @@ class AccountRepository(context: Context) {
                             avatarPath = obj.optString("avatarPath", "").takeIf { it.isNotBlank() && File(it).exists() },
                             avatarIconId = obj.optString("avatarIconId", AvatarIconPreset.INITIALS.id),
                             lastOpenedText = obj.optString("lastOpenedText", "Belum dibuka"),
-                            targetUrl = obj.optString("targetUrl", "https://muse.ai"),
+                            targetUrl = obj.optString("targetUrl", MuseAccount.MUSE_BASE_URL),
                             openCount = obj.optInt("openCount", 0),
                             totalSessionSeconds = obj.optLong("totalSessionSeconds", 0L),
                             lastOpenedEpochMs = obj.optLong("lastOpenedEpochMs", 0L),

@@ -122,7 +122,8 @@ class MainActivity : ComponentActivity() {
   var pendingAvatarAccountId: String? = null
 
   /**
-   * Written and read outside the shown code; it is not touched here.
+   * Elapsed time of the last back press on the home screen; MainActivityContent reads and writes it
+   * for the press-twice-to-leave window.
    */
   internal var lastHomeBackPressedMs: Long = 0L
 
@@ -636,7 +637,7 @@ class MainActivity : ComponentActivity() {
   private fun handleNotificationIntent(intent: Intent?) {
     // An intent without the account extra, or with an id that is no longer in the list, is
     // ignored. A valid one goes through openAccount, so the VPN gate still applies.
-    val accountId = intent?.getStringExtra("extra_account_id") ?: return
+    val accountId = intent?.getStringExtra(MuseNotificationHelper.EXTRA_ACCOUNT_ID) ?: return
     val account = accounts.firstOrNull { it.id == accountId } ?: return
     openAccount(account)
   }

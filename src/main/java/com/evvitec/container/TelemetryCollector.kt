@@ -13,6 +13,7 @@ import android.os.Environment
 import android.os.StatFs
 import androidx.webkit.WebViewCompat
 import com.evvitec.container.ui.HomeTelemetry
+import com.evvitec.container.ui.MuseAccount
 import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
@@ -100,7 +101,7 @@ class TelemetryCollector(private val context: Context) {
         var latencyMs: Long? = null
 
         try {
-            val url = URL("https://muse.ai")
+            val url = URL(MuseAccount.MUSE_BASE_URL)
             val conn = url.openConnection() as HttpURLConnection
             try {
                 conn.requestMethod = "HEAD"
