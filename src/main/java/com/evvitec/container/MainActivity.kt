@@ -828,8 +828,7 @@ class MainActivity : ComponentActivity() {
 
       if (!probeNetwork) return@launch
 
-      val probedSnapshot = telemetryCollector.probeMuseEndpoint(telemetry)
-      telemetry = probedSnapshot
+      telemetry = telemetryCollector.probeMuseEndpoint(telemetry)
     }
   }
 

@@ -24,7 +24,7 @@ internal class NativeTapTask(
         val viewHf = view.height.toFloat()
         // Zero or negative sizes would break the scale, so the task returns success without
         // tapping.
-        if (viewWf <= 0f || viewHf <= 0f || viewportW <= 0f || viewportH <= 0f) return@runCatching Unit
+        if (viewWf <= 0f || viewHf <= 0f || viewportW <= 0f || viewportH <= 0f) return@runCatching
         val px = cssX / viewportW * viewWf
         val py = cssY / viewportH * viewHf
         // E.g. cssX 180 of a 360-wide viewport on a 1080 px view gives 540; points stay 2 px

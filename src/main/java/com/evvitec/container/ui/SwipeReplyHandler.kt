@@ -13,7 +13,7 @@ import com.evvitec.container.SpaceMessage
 internal class SwipeReplyHandler(
     private val room: GroupRoom,
     private val onWakeAccount: (MuseAccount) -> Unit,
-    @Suppress("UNUSED_PARAMETER") private val thisItems: LazyItemScope,
+    @Suppress("UNUSED_PARAMETER") private val itemScope: LazyItemScope,
     private val composerFocusRequester: FocusRequester,
     private val localError: MutableState<String?>
 ) : (SpaceMessage) -> Unit {
