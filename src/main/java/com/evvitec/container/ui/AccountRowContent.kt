@@ -24,9 +24,6 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-/**
- * Being a private top-level function, it can only be called from inside this file.
- */
 @Composable
 internal fun AccountRow(
     account: MuseAccount,
