@@ -48,8 +48,6 @@ import com.evvitec.container.ui.MuseAccount
 import com.evvitec.container.ui.MuseColors
 import com.evvitec.container.ui.MuseUsageQuota
 import com.evvitec.container.ui.MuseVaultTheme
-// The extension that warms only members with a saved cookie; the bridge's member warms everyone.
-import com.evvitec.container.warmAccounts as warmSavedCookieMembers
 import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch

@@ -12,7 +12,7 @@ import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.withContext
 
-suspend fun SpaceWebViewBridge.warmAccounts(members: List<RoomMember>): List<Boolean> =
+suspend fun SpaceWebViewBridge.warmSavedCookieMembers(members: List<RoomMember>): List<Boolean> =
     coroutineScope {
         members.filter { it.hasSavedCookie }
             .take(6)
