@@ -17,7 +17,6 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -42,7 +41,7 @@ internal class AccountTokenPopupQuotaContent(private val quota: MuseUsageQuota?)
                     val leftPct = (100 - it).coerceIn(0, 100)
                     // The bar color follows the used percent: 90 and up is danger, 70 to 89 is
                     // orange, and anything lower is live. So 75 is orange and 40 is live.
-                    PopupQuotaBar("Weekly Token", "Sisa ${leftPct}% (${it}% terpakai)", if (quota.weeklyResetText.isNotEmpty()) "Reset: ${quota.weeklyResetText}" else "", it, when { it >= 90 -> MuseColors.statusDanger; it >= 70 -> Color(0xFFF2994A); else -> MuseColors.statusLive })
+                    PopupQuotaBar("Weekly Token", "Sisa ${leftPct}% (${it}% terpakai)", if (quota.weeklyResetText.isNotEmpty()) "Reset: ${quota.weeklyResetText}" else "", it, when { it >= 90 -> MuseColors.statusDanger; it >= 70 -> MuseColors.barOchre; else -> MuseColors.statusLive })
                 }
                 if (quota.additionalUsedPercent != null || quota.additionalLeftText.isNotEmpty()) {
                     // The section appears when either a percent or a left text exists. A missing

@@ -147,15 +147,14 @@ internal class MonitorPageAccountsContent(
                         if (quota != null) {
                             val weeklyPct = quota.weeklyUsedPercent
                             if (weeklyPct != null) {
-                                val usedPct = weeklyPct
                                 // Remaining share is 100 minus used, clamped to 0..100; for
                                 // example, 35 used gives 65, 120 gives 0, and -5 gives 100.
-                                val leftPct = (100 - usedPct).coerceIn(0, 100)
+                                val leftPct = (100 - weeklyPct).coerceIn(0, 100)
                                 // Checked from the top down: 90 or more is danger, 70 to 89 is
                                 // orange, and below 70 is the live color.
                                 val barColor = when {
-                                    usedPct >= 90 -> MuseColors.statusDanger
-                                    usedPct >= 70 -> Color(0xFFF2994A)
+                                    weeklyPct >= 90 -> MuseColors.statusDanger
+                                    weeklyPct >= 70 -> MuseColors.barOchre
                                     else -> MuseColors.statusLive
                                 }
                                 Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
@@ -170,7 +169,7 @@ internal class MonitorPageAccountsContent(
                                     // floor of 0.04 for any positive value so small usage stays
                                     // visible; for example, 2 gives 0.04, 50 gives 0.5, 150 gives
                                     // 1.0, and 0 or less gives 0.
-                                    val fillFraction = (usedPct.coerceIn(0, 100) / 100f).coerceAtLeast(if (usedPct > 0) 0.04f else 0f)
+                                    val fillFraction = (weeklyPct.coerceIn(0, 100) / 100f).coerceAtLeast(if (weeklyPct > 0) 0.04f else 0f)
                                     // The outer box is the full-width track; the inner box fills
                                     // fillFraction of its width in barColor.
                                     Box(modifier = Modifier.fillMaxWidth().height(5.dp).clip(CircleShape).background(MuseColors.surfaceWhite)) { Box(modifier = Modifier.fillMaxWidth(fillFraction).fillMaxHeight().clip(CircleShape).background(barColor)) }
