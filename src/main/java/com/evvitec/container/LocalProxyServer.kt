@@ -167,7 +167,7 @@ internal class LocalProxyServer(private val upstream: ProxySettings) {
             for (i in 1 until requestLines.size) {
                 val h = requestLines[i]
                 val name = h.substringBefore(':').trim().lowercase()
-                if (name == "proxy-authorization" || name == "proxy-connection" || name == "connection") continue
+                if (name in DROPPED_REQUEST_HEADERS) continue
                 req.append(h).append("\r\n")
             }
             req.append("Connection: close\r\n")
@@ -208,7 +208,7 @@ internal class LocalProxyServer(private val upstream: ProxySettings) {
             for (i in 1 until requestLines.size) {
                 val h = requestLines[i]
                 val name = h.substringBefore(':').trim().lowercase()
-                if (name == "proxy-authorization" || name == "proxy-connection" || name == "connection") continue
+                if (name in DROPPED_REQUEST_HEADERS) continue
                 if (name == "host") hasHostHeader = true
                 req.append(h).append("\r\n")
             }
@@ -381,3 +381,6 @@ internal class LocalProxyServer(private val upstream: ProxySettings) {
         client.getOutputStream().flush()
     }
 }
+
+/** Request headers that the relay drops: the login is its own, and every request closes its connection. */
+private val DROPPED_REQUEST_HEADERS = setOf("proxy-authorization", "proxy-connection", "connection")
